@@ -15,14 +15,10 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.GroundOverlay;
-import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.Polygon;
-import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -44,7 +40,6 @@ public final class GoogleMap {
     private final UiSettings _uiSettings = new UiSettings();
     private final List<Marker> _markers = new ArrayList<>();
     private final List<Polyline> _polylines = new ArrayList<>();
-    private final List<Object> _shapes = new ArrayList<>();
     private volatile CameraPosition _camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), MIN_ZOOM);
     final int[] _padding = new int[4];
     private int _mapType = MAP_TYPE_NORMAL;
@@ -62,7 +57,6 @@ public final class GoogleMap {
     private OnCameraIdleListener _onCameraIdle;
     private OnMarkerClickListener _onMarkerClick;
     private OnPolylineClickListener _onPolylineClick;
-    private OnPolygonClickListener _onPolygonClick;
     private InfoWindowAdapter _infoWindowAdapter;
 
     GoogleMap(SupportMapFragment fragment, Context context) {
@@ -234,23 +228,10 @@ public final class GoogleMap {
         return polyline;
     }
 
-    public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon(options, _shapes);
-        _shapes.add(polygon);
-        return polygon;
-    }
-
-    public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-        GroundOverlay overlay = new GroundOverlay(options, _shapes);
-        _shapes.add(overlay);
-        return overlay;
-    }
-
-    /** Removes every marker, polyline, polygon and overlay; listeners stay. */
+    /** Removes every marker and polyline; listeners stay. */
     public void clear() {
         _markers.clear();
         _polylines.clear();
-        _shapes.clear();
     }
 
     // Listeners
@@ -270,7 +251,6 @@ public final class GoogleMap {
     public void setOnCameraIdleListener(OnCameraIdleListener listener) { _onCameraIdle = listener; }
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { _onMarkerClick = listener; }
     public void setOnPolylineClickListener(OnPolylineClickListener listener) { _onPolylineClick = listener; }
-    public void setOnPolygonClickListener(OnPolygonClickListener listener) { _onPolygonClick = listener; }
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) { _infoWindowAdapter = adapter; }
 
     // For tests and the start launcher (not in the real API)
@@ -382,10 +362,6 @@ public final class GoogleMap {
 
     public interface OnPolylineClickListener {
         void onPolylineClick(Polyline polyline);
-    }
-
-    public interface OnPolygonClickListener {
-        void onPolygonClick(Polygon polygon);
     }
 
     public interface InfoWindowAdapter {
