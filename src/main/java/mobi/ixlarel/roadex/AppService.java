@@ -69,6 +69,8 @@ public class AppService extends ModService implements IncidentSystem.OnIncidentN
 
             if (App.Prefs.getBoolean(getString(R.string.pref_key_incident_news_notification_sound), true))
                 incident_news_notification_builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            else // From Oreo on the channel's sound plays, unless grouping silences the alert
+                incident_news_notification_builder.setGroup("incident_news_silent").setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
 
             // One incident shows its short text, expanded to the long text. Any other count, zero
             // included, shows the count message.

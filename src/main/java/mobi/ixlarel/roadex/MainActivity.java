@@ -24,6 +24,8 @@ public class MainActivity extends ModMainActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The incident news service runs in the foreground from the first start of this screen.
+        AppService.start(this, true);
 
         // Subscription happens only while incident news is enabled (default on). The topic must
         // match Messaging.HK_TRAFFIC_NEWS_TOPIC.

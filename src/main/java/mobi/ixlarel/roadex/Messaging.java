@@ -39,7 +39,7 @@ public class Messaging extends FirebaseMessagingService {
             String location = dataMap.get("location").toString();
             String direction = dataMap.get("direction").toString();
             String landmark = dataMap.get("landmark").toString();
-            Date date = DateTime.toDate(dataMap.get("date").toString(), "yyyy-MM-dd'T'hh:mm:ss");
+            Date date = DateTime.toDate(dataMap.get("date").toString(), "yyyy-MM-dd'T'HH:mm:ss");
             String date_string = DateUtils.getRelativeTimeSpanString(date.getTime(), new Date().getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 
             // Example: "10:05 AM : " followed by the incident text, used as the notification

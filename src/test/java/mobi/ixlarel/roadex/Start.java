@@ -3,11 +3,14 @@ package mobi.ixlarel.roadex;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.maps.webservice.MapsWebService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.prepare();
+        // Google's web services, answered on this machine (see the README)
+        MapsWebService webService = new MapsWebService(new File("src/test/resources/maps/webservice.json"));
         Intent intent = new Intent(Host.app(), MainActivity.class);
         intent.setAction(System.getProperty("start.action", Intent.ACTION_MAIN));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -43,8 +48,14 @@ public class Start {
         if (!item.isEmpty())
             activity.doMenuClick(activity.getResources().getIdentifier(item, "id", activity.getPackageName()));
         String screen = System.getProperty("start.screen", "");
-        if (!screen.isEmpty())
-            activity.openFragment((Fragment) Class.forName(screen).newInstance());
+        if (!screen.isEmpty()) {
+            Fragment fragment = (Fragment) Class.forName(screen).newInstance();
+            // a title, as the app gives the screens it opens
+            Bundle args = new Bundle();
+            args.putString("ARG_TITLE_TEXT", fragment.getClass().getSimpleName());
+            fragment.setArguments(args);
+            activity.openFragment(fragment);
+        }
         Host.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
@@ -61,6 +72,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("---- screenshot: " + png.getAbsolutePath());
+        webService.close();
     }
 
     private static void printTexts(View view) {

@@ -26,9 +26,8 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (_map == null) {
-            _map = new GoogleMap(this, inflater.getContext());
-        }
+        // Each view is a new map, as on a device: what the old view showed is gone with it.
+        _map = new GoogleMap(this, inflater.getContext());
         FrameLayout view = new FrameLayout(inflater.getContext());
         view.setBackgroundColor(0xffe5e3df);
         return view;
@@ -43,7 +42,7 @@ public class SupportMapFragment extends Fragment {
         _pending.clear();
     }
 
-    /** Call on the main thread. The one map of this fragment goes to every callback. */
+    /** Call on the main thread. The map of the current view goes to every callback. */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (getView() == null) {
             _pending.add(callback);

@@ -179,7 +179,7 @@ public class IncidentNews extends BaseListFragment {
                 String content = node.getTextContent().trim();
 
                 node = nElement.getElementsByTagName("ANNOUNCEMENT_DATE").item(0);
-                Date date = DateTime.toDate(node.getTextContent(), "yyyy-MM-dd'T'hh:mm:ss");
+                Date date = DateTime.toDate(node.getTextContent(), "yyyy-MM-dd'T'HH:mm:ss");
 
                 News news = new News();
                 news.status = "狀態：" + status;

@@ -162,10 +162,11 @@ public class ParkingMap extends BaseMap {
                         lblCarType.setText(R.string.parking_motorcycle);
                         break;
                 }
-                ((TextView) vacancy_view.findViewById(R.id.lblVacancy)).setText(vacancy.vacancyAvailable ? String.valueOf(vacancy.totalVacancy) : _context.getString(R.string.parking_available));
+                // The count, or "available" for a type B entry that gives no count (-1).
+                ((TextView) vacancy_view.findViewById(R.id.lblVacancy)).setText(vacancy.totalVacancy != -1 ? String.valueOf(vacancy.totalVacancy) : _context.getString(R.string.parking_available));
                 DateTime.TimeSpan timeSpan = DateTime.getElapsedTime(vacancy.lastUpdate);
-                // Minutes are capped at 60: 45 minutes shows 45, and 2 hours 5 minutes shows 60.
-                int lastUpdate = timeSpan.hour > 0 ? 60 : timeSpan.minute;
+                // Minutes are capped at 60: 45 minutes shows 45, and 2 hours (or a day) 5 minutes shows 60.
+                int lastUpdate = timeSpan.day > 0 || timeSpan.hour > 0 ? 60 : timeSpan.minute;
                 ((TextView) vacancy_view.findViewById(R.id.lblLastUpdate)).setText(String.format(_context.getString(R.string.parking_time), lastUpdate));
 
                 _lstVacancy.addView(vacancy_view);

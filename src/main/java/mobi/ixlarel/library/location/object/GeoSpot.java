@@ -98,7 +98,10 @@ public class GeoSpot {
         if(_bearing < 90f) {
             return (bearing > _bearing + 270f || bearing < _bearing + 90f) ? true : false;
         } else {
-            return bearing > _bearing - 90f && bearing < _bearing + 90f;
+            // Above 270 the range wraps past 360, so the bearing is also tried one turn higher;
+            // _bearing 300 accepts bearings above 210 or below 30.
+            return bearing > _bearing - 90f && bearing < _bearing + 90f
+                    || bearing + 360f > _bearing - 90f && bearing + 360f < _bearing + 90f;
         }
     }
 

@@ -111,7 +111,11 @@ public class BaseMap extends BaseFragment implements OnMapReadyCallback, Locatio
             }
         });
 
-        ((TextView) root.findViewById(R.id.lblTitle)).setText(this.getArguments().getInt("ARG_TITLE_RES_ID"));
+        // Literal title text wins over the title resource, as in BaseFragment.setTitle
+        String title = this.getArguments().getString(ARG_TITLE_TEXT);
+        TextView lblTitle = (TextView) root.findViewById(R.id.lblTitle);
+        if (title != null) lblTitle.setText(title);
+        else lblTitle.setText(this.getArguments().getInt("ARG_TITLE_RES_ID"));
 
         // Main Menu
         _mainMenu = (ActionsMenu) root.findViewById(R.id.mapMainMenu);

@@ -69,18 +69,18 @@ public class ImageGridAdapter extends BaseAdapter {
             holder = (ViewHolder)rowView.getTag();
         }
 
-        Camera camera = mCameras.get(position);
+        final Camera camera = mCameras.get(position);
         if (camera.getCacheImage() == null) {
-            // The key is the position as text. The callback parses it back and indexes whichever
-            // list mCameras holds at that time. cached is always null in this branch.
+            // The image is kept on the camera it was fetched for, even if the list has changed
+            // meanwhile (a favorite removed). cached is always null in this branch.
             new ImageFetcher(mContext).fetch(holder.imgCamImage, String.valueOf(position), camera.getImageUrl(), camera.getCacheImage(), new ImageFetcher.OnImageFetchListener() {
                 @Override
                 public void onImageFetched(ImageView imageView, Bitmap bitmap, String key) {
                     if (bitmap != null) {
-                        mCameras.get(Integer.valueOf(key)).setCacheImage(bitmap);
+                        camera.setCacheImage(bitmap);
                     }
                     else if (imageView != null) {
-                        mCameras.get(Integer.valueOf(key)).setCacheImage(noImage);
+                        camera.setCacheImage(noImage);
                         imageView.setImageBitmap(noImage);
                     }
                 }
