@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import hk.gov.data.one.DataServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -135,7 +137,7 @@ public class FirebaseScreensTest {
         Bitmap image = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        try (LocalServer server = new LocalServer("127.0.0.2")) {
+        try (DataServer server = new DataServer("127.0.0.2")) {
             server.Files.put("/news/a1.jpg", png.toByteArray());
             server.Files.put("/news/a2.jpg", png.toByteArray());
             ListFragment list = shown(start(R.id.drawer_headlines).get());

@@ -1,7 +1,9 @@
 package mobi.ixlarel.roadex;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,13 +18,45 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part, for the start and the tests: the user grants location, the device has a GPS
- * fix, and the store app is there to bind.
+ * fix, and the store app is there to bind. For the start, also the system's part for services and
+ * the clock.
  */
 public class Host {
+    private static final Map<String, Service> _services = new LinkedHashMap<>();
+    private static final AtomicInteger _pending = new AtomicInteger();
+    private static final ExecutorService _thread = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "AsyncTask");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private static int _startId;
+
+    /** AsyncTask's background thread (one task after another, as on a device), counted so that the start can wait for it. */
+    public static final Executor BACKGROUND = task -> {
+        _pending.incrementAndGet();
+        _thread.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                _pending.decrementAndGet();
+            }
+        });
+    };
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -55,5 +89,47 @@ public class Host {
 
     public static void settle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * As the system does: each service that the app has started since the last call is created
+     * (once) and given its start command with the app's intent, and is listed as running.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            // bindings, such as the store's, are listed here too
+            if (intent.getComponent() == null)
+                continue;
+            String name = intent.getComponent().getClassName();
+            if (!_services.containsKey(name))
+                _services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get());
+            _services.get(name).onStartCommand(intent, 0, ++_startId);
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : _services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app(), name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /**
+     * The host's clock runs on by the given time, a second at a time; after each second the
+     * started services run, and background tasks end and their results reach the main thread.
+     */
+    public static void pass(Duration time) throws Exception {
+        for (long second = 0; second <= time.getSeconds(); second++) {
+            if (second > 0)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            do {
+                runServices();
+                while (_pending.get() > 0)
+                    Thread.sleep(10);
+                settle();
+            } while (_pending.get() > 0 || shadowOf(app()).peekNextStartedService() != null);
+        }
     }
 }

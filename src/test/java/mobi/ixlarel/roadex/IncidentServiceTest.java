@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 
+import hk.gov.data.one.DataServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -117,7 +119,7 @@ public class IncidentServiceTest {
         // The feed is fetched and parsed on the main thread here, so each poll ends before its check
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Date now = new Date(), threeDaysAgo = new Date(now.getTime() - 3 * 24 * 3600 * 1000L);
-        try (LocalServer server = new LocalServer("127.0.0.3")) {
+        try (DataServer server = new DataServer("127.0.0.3")) {
             startService();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(299));
             assertTrue(server.Requests.isEmpty());

@@ -32,8 +32,9 @@ import java.util.List;
 import java.util.HashSet;
 import java.util.Set;
 
+import hk.gov.data.one.DataServer;
+
 import mobi.ixlarel.roadex.Host;
-import mobi.ixlarel.roadex.LocalServer;
 import mobi.ixlarel.roadex.MainActivity;
 import mobi.ixlarel.roadex.module.fragment.ModCameraImageList;
 import mobi.ixlarel.roadex.module.fragment.ModFavorite;
@@ -119,7 +120,7 @@ public class CameraTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: no data, no bitmap
     public void regionGridShowsSnapshotsAndNoImageOnFailure() throws Exception {
-        try (LocalServer server = new LocalServer("127.0.0.2")) {
+        try (DataServer server = new DataServer("127.0.0.2")) {
             server.Files.put("/TC560F.JPG", SNAPSHOT);
             GridView grid = openNewTerritories();
             for (int i = 0; i < 20 && server.Requests.size() < 2; i++)
