@@ -35,8 +35,8 @@ public class DataServer implements AutoCloseable {
             Requests.add(path);
             byte[] body = Files.get(path);
             if (body == null && folder != null) {
-                String host = exchange.getRequestHeaders().getFirst("Host");
-                File file = new File(new File(folder, host == null ? "" : host.split(":")[0]), path);
+                String host = exchange.getRequestHeaders().getFirst("Host").split(":")[0];
+                File file = new File(new File(folder, host), path);
                 if (file.isFile())
                     body = java.nio.file.Files.readAllBytes(file.toPath());
             }

@@ -32,11 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part, for the start and the tests: the user grants location, the device has a GPS
- * fix, and the store app is there to bind. For the start, also the system's part for services and
- * the clock.
+ * fix, the store app is there to bind, and ActivityManager lists running services. For the start,
+ * also the system's part in creating services, and the clock.
  */
 public class Host {
-    private static final Map<String, Service> _services = new LinkedHashMap<>();
+    private static final Map<ComponentName, Service> _services = new LinkedHashMap<>();
     private static final AtomicInteger _pending = new AtomicInteger();
     private static final ExecutorService _thread = Executors.newSingleThreadExecutor(task -> {
         Thread thread = new Thread(task, "AsyncTask");
@@ -102,15 +102,20 @@ public class Host {
             // bindings, such as the store's, are listed here too
             if (intent.getComponent() == null)
                 continue;
-            String name = intent.getComponent().getClassName();
+            ComponentName name = intent.getComponent();
             if (!_services.containsKey(name))
-                _services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get());
+                _services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName()), intent).create().get());
             _services.get(name).onStartCommand(intent, 0, ++_startId);
         }
+        listRunning(_services.keySet().toArray(new ComponentName[0]));
+    }
+
+    /** The services that ActivityManager reports as running. */
+    public static void listRunning(ComponentName... services) {
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-        for (String name : _services.keySet()) {
+        for (ComponentName service : services) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app(), name);
+            info.service = service;
             running.add(info);
         }
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);

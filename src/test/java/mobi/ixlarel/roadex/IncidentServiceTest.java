@@ -1,6 +1,5 @@
 package mobi.ixlarel.roadex;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -50,9 +49,7 @@ public class IncidentServiceTest {
                 .filter(i -> i.getComponent() != null).findFirst().get();
         assertEquals(AppService.class.getName(), started.getComponent().getClassName());
         // The system lists the started service as running
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = started.getComponent();
-        shadowOf((ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        Host.listRunning(started.getComponent());
         return Robolectric.buildService(AppService.class, started).create().startCommand(0, 1).get();
     }
 

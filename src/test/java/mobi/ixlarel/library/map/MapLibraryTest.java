@@ -1,9 +1,7 @@
 package mobi.ixlarel.library.map;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
@@ -164,9 +162,7 @@ public class MapLibraryTest {
         open(new TestGeoSpotInRangeMap(), args);
         assertTrue(texts(_activity.getWindow().getDecorView()).contains("Kindly start the foreground service to load geospot in range."));
 
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(Host.app(), BaseApp.AppServiceClass);
-        shadowOf((ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        Host.listRunning(new ComponentName(Host.app(), BaseApp.AppServiceClass));
         new RangeGeoSpotSystem(Host.app()).start(new ArrayList<>(Arrays.asList(new GeoSpot(new LatLng(22.33, 114.17)),
                 new GeoSpot(new LatLng(22.30, 114.16)), new GeoSpot(new LatLng(22.50, 114.10)))), 5000, null);
         settle();
