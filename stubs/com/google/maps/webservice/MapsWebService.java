@@ -5,7 +5,8 @@
 // (javax.net.ssl.trustStore). Answers are computed from the request and a small data file of
 // countries (boxes of latitude and longitude) and places (as the Places service gives them):
 // - directions: a route along the straight line from origin to destination, one step, driving
-//   at 40 km/h; with alternatives=true also a route through a point off the middle.
+//   at 40 km/h; with alternatives=true also a route through a point off the middle. None
+//   (ZERO_RESULTS) unless one country's box holds both ends.
 // - snapToRoads: the given points, unchanged.
 // - reverse geocoding: the country whose box holds the point, or no result.
 // - nearby search: the places of the type within the radius; details: the place of the id;
@@ -141,7 +142,10 @@ public class MapsWebService implements AutoCloseable {
 
     private byte[] directions(Map<String, String> query) throws JSONException {
         LatLng origin = latLng(query.get("origin")), destination = latLng(query.get("destination"));
-        JSONArray routes = new JSONArray().put(route(origin, destination));
+        JSONArray routes = new JSONArray();
+        if (country(origin) == null || country(origin) != country(destination))
+            return answer(routes, "routes");
+        routes.put(route(origin, destination));
         if ("true".equals(query.get("alternatives"))) {
             double length = SphericalUtil.computeDistanceBetween(origin, destination);
             LatLng aside = SphericalUtil.computeOffset(SphericalUtil.interpolate(origin, destination, 0.5),
@@ -196,20 +200,29 @@ public class MapsWebService implements AutoCloseable {
 
     private byte[] geocode(Map<String, String> query) throws JSONException {
         LatLng point = latLng(query.get("latlng"));
-        JSONArray results = new JSONArray(), countries = _data.getJSONArray("countries");
+        JSONArray results = new JSONArray();
+        JSONObject country = country(point);
+        if (country != null) {
+            JSONArray types = new JSONArray().put("country").put("political");
+            results.put(new JSONObject().put("place_id", "country-" + country.getString("short_name"))
+                    .put("formatted_address", country.getString("long_name")).put("types", types)
+                    .put("address_components", new JSONArray().put(new JSONObject().put("long_name", country.getString("long_name"))
+                            .put("short_name", country.getString("short_name")).put("types", types)))
+                    .put("geometry", new JSONObject().put("location", json(point)).put("location_type", "APPROXIMATE")));
+        }
+        return answer(results, "results");
+    }
+
+    /** The country of the data file whose box holds the point, or null. */
+    private JSONObject country(LatLng point) throws JSONException {
+        JSONArray countries = _data.getJSONArray("countries");
         for (int i = 0; i < countries.length(); i++) {
             JSONObject country = countries.getJSONObject(i);
             if (point.latitude >= country.getDouble("south") && point.latitude <= country.getDouble("north")
-                    && point.longitude >= country.getDouble("west") && point.longitude <= country.getDouble("east")) {
-                JSONArray types = new JSONArray().put("country").put("political");
-                results.put(new JSONObject().put("place_id", "country-" + country.getString("short_name"))
-                        .put("formatted_address", country.getString("long_name")).put("types", types)
-                        .put("address_components", new JSONArray().put(new JSONObject().put("long_name", country.getString("long_name"))
-                                .put("short_name", country.getString("short_name")).put("types", types)))
-                        .put("geometry", new JSONObject().put("location", json(point)).put("location_type", "APPROXIMATE")));
-            }
+                    && point.longitude >= country.getDouble("west") && point.longitude <= country.getDouble("east"))
+                return country;
         }
-        return answer(results, "results");
+        return null;
     }
 
     private byte[] nearby(Map<String, String> query) throws JSONException {

@@ -53,7 +53,7 @@ public class Preference extends ModPreference implements SharedPreferences.OnSha
         if (val == null)
             summary = getString(R.string.alert_voice_system_language);
         else
-            summary = SpeechLocaleSetting.getLocaleDisplayName(new Locale(val.split(",")[0], val.split(",")[1]));
+            summary = SpeechLocaleSetting.getLocaleDisplayName(new Locale(val.split(",", -1)[0], val.split(",", -1)[1]));
 
         findPreference(_voiceLangaugeKey).setSummary(summary);
     }

@@ -98,6 +98,30 @@ public class CoreTest {
         assertEquals("", label.getText().toString());
     }
 
+    /** Screens that take the back key, counting the presses that reach them. */
+    public static class BackLog extends Log {
+        int _backs;
+        @Override public boolean onBackKeyPressed() { _backs++; return true; }
+    }
+
+    public static class BackDebugSystem extends DebugSystem {
+        int _backs;
+        @Override public boolean onBackKeyPressed() { _backs++; return true; }
+    }
+
+    @Test
+    public void oneBackPressReachesTheScreenOnce() {
+        BackLog log = new BackLog();
+        BackDebugSystem list = new BackDebugSystem();
+        for (Fragment screen : Arrays.asList(log, list)) {
+            open(screen);
+            _activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            _activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        assertEquals(1, log._backs);
+        assertEquals(1, list._backs);
+    }
+
     private static void ratedDaysAgo(double days) {
         BaseApp.Prefs.edit().putLong(RatingDialog.PREF_KEY_RATING_DIALOG_DATE, new Date().getTime() - (long) (days * DAY)).commit();
     }

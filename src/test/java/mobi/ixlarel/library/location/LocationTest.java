@@ -178,12 +178,18 @@ public class LocationTest {
     @Test
     public void geofencesReportTriggeredSpotsByIdAndTransition() throws Exception {
         Host.prepare();
+        GeoSpotSystem earlier = new GeoSpotSystem(Host.app());
+        earlier.destroy();
         _system = new GeoSpotSystem(Host.app());
         _system.addGeoSpotListener(recorder());
         _system.add(Arrays.asList(
                 new GeoSpot("plain", SPOT.latitude, SPOT.longitude, 100, Geofence.GEOFENCE_TRANSITION_ENTER, Geofence.NEVER_EXPIRE),
                 new GeoSpot(SPOT, 0f, 100),
                 new GeoSpot("leave", SPOT.latitude, SPOT.longitude, 100, Geofence.GEOFENCE_TRANSITION_EXIT, Geofence.NEVER_EXPIRE)));
+        // the destroyed instance is collected: the live one keeps its spots and geofences
+        Method finalize = GeoSpotSystem.class.getDeclaredMethod("finalize");
+        finalize.setAccessible(true);
+        finalize.invoke(earlier);
         drive(INSIDE, 180); // heading away: only the spot without a bearing
         runGeofenceService();
         assertEquals(Arrays.asList("plain:1"), _heard);

@@ -40,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
@@ -72,13 +74,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapLibraryTest {
     static final LatLng HOME = new LatLng(22.3193, 114.1694);
     MapsWebService _service;
+    ActivityController<MainActivity> _controller;
     MainActivity _activity;
 
     @Before
     public void start() throws Exception {
         _service = new MapsWebService(new File("src/test/resources/maps/webservice.json"));
         Host.prepare();
-        _activity = Robolectric.buildActivity(MainActivity.class, new Intent(Host.app(), MainActivity.class)).setup().get();
+        _controller = Robolectric.buildActivity(MainActivity.class, new Intent(Host.app(), MainActivity.class)).setup();
+        _activity = _controller.get();
         settle();
     }
 
@@ -91,6 +95,9 @@ public class MapLibraryTest {
     public void placesMapShowsNearbyPlacesOfTheTypeAndTheirDetails() throws Exception {
         BasePlaces screen = open(new BasePlaces(), new Bundle());
         GoogleMap map = map(screen);
+        // paused and resumed, not stopped, as under a dialog
+        _controller.pause().resume();
+        settle();
         GridView types = screen.getView().findViewById(R.id.gridTypes);
         types.getAdapter().getView(0, null, types).findViewById(R.id.btnType).performClick();
         waitFor(() -> map.getMarkers().size() == 2);
@@ -205,6 +212,18 @@ public class MapLibraryTest {
         settle();
         assertEquals(1, ((ViewFlipper) root.findViewById(R.id.switcher)).getDisplayedChild());
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(address));
+
+        // the sheet hidden before the lookup for another marker runs
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        ClusterMarker other = new ClusterMarker(_activity, new LatLng(22.3370, 114.1760));
+        other.setMarker(map.addMarker(new MarkerOptions().position(other.getPosition())));
+        sheet.show(map, other, 0);
+        sheet.hide();
+        for (Runnable lookup : lookups)
+            lookup.run();
+        settle();
+        assertEquals("Near 22.3370,114.1760\nHong Kong", address.getText().toString());
     }
 
     @Test
@@ -230,12 +249,22 @@ public class MapLibraryTest {
         assertTrue(lines.get(0).toString().contains(String.format("color=#%08x, zIndex=0", Direction.POLYLINE_ALTERNATIVE_COLOR)));
         assertTrue(lines.get(1).toString().contains(String.format("color=#%08x, zIndex=100", Direction.POLYLINE_SELECTED_COLOR)));
 
-        // the alternative's points every 40 m, snapped in slices of 100
-        List<LatLng> points = Direction.getPositionsByEqualDistance(routes[1], 40);
-        List<LatLng> snapped = direction.getSnapToRoad(routes[1].overviewPolyline.getEncodedPath());
+        // drawn again: the routes and their info markers replace the earlier ones
+        direction.show(map);
+        assertEquals(2, map.getPolylines().size());
+        assertEquals(2, map.getMarkers().size());
+
+        // the given path's points every 40 m, whichever route is selected, snapped in slices of 100
+        String path = routes[0].overviewPolyline.getEncodedPath();
+        List<LatLng> points = MapUtils.getPositionsByEqualDistance(path, 40);
+        List<LatLng> snapped = direction.getSnapToRoad(path);
         assertTrue(points.size() > 100);
         assertEquals(points.size(), snapped.size());
-        assertEquals(points.get(points.size() - 1).latitude, snapped.get(snapped.size() - 1).latitude, 1e-6);
+        assertEquals(points.get(points.size() - 1).longitude, snapped.get(snapped.size() - 1).longitude, 1e-6);
+
+        // no driving route out to sea
+        assertEquals(0, direction.getRoute(HOME, new LatLng(22.0, 114.0), false).length);
+        assertNull(direction.getSelectedRoute());
 
         Direction.RoadPosition[] road = new Direction.RoadPosition[1];
         direction.getRoadPosition(HOME, position -> road[0] = position);

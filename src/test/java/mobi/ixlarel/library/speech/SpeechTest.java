@@ -116,7 +116,7 @@ public class SpeechTest {
 
     @Test
     public void voiceLanguageScreenStoresTheChoiceAndMovesTheCheckMark() {
-        for (Locale locale : Arrays.asList(Locale.US, Locale.TAIWAN, new Locale("yue", "HK"), Locale.FRANCE))
+        for (Locale locale : Arrays.asList(Locale.US, Locale.TAIWAN, new Locale("yue", "HK"), Locale.FRANCE, Locale.ENGLISH))
             ShadowTextToSpeech.addVoice(new Voice(locale.toLanguageTag(), locale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Collections.emptySet()));
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         Host.prepare();
@@ -129,7 +129,7 @@ public class SpeechTest {
         engineReady();
         Host.settle();
         ListView list = activity.findViewById(R.id.localeList);
-        assertEquals(4, list.getChildCount()); // system language, then the English, Chinese and Hong Kong voices
+        assertEquals(5, list.getChildCount()); // system language, then the English (two), Chinese and Hong Kong voices
         String taiwan = SpeechLocaleSetting.getLocaleDisplayName(Locale.TAIWAN);
         String system = activity.getString(R.string.alert_voice_system_language);
         assertEquals(0.7f, check(list, system), 0);
@@ -145,5 +145,11 @@ public class SpeechTest {
         assertEquals(0.7f, check(list, system), 0);
         assertEquals(0.2f, check(list, taiwan), 0);
 
+        // a voice with a language alone
+        String english = SpeechLocaleSetting.getLocaleDisplayName(Locale.ENGLISH);
+        click(list, row(list, english));
+        assertEquals("en,", BaseApp.Prefs.getString(key(), null));
+        assertEquals(0.5f, check(list, english), 0);
+        assertEquals(english, setting.getSummary());
     }
 }

@@ -112,9 +112,8 @@ public class BaseFragment extends Fragment {
 			{
 			@Override
 			public boolean onKey (View v, int keyCode, KeyEvent event) {
-				// The event action is not checked, so this runs for both the press and the
-				// release.
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
+				// Only the press runs the hook, so one back press acts once.
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 					return onBackKeyPressed();
 				}
 				return false;

@@ -50,8 +50,8 @@ public class BaseListFragment extends ListFragment {
     {
       @Override
       public boolean onKey (View v, int keyCode, KeyEvent event) {
-        // The action is not checked, so this runs on both key-down and key-up.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // Only key-down runs the hook, so one back press acts once.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
           return onBackKeyPressed();
         }
         return false;

@@ -56,9 +56,9 @@ public class Log extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        // Stops the refresh loop before the fragment is destroyed.
+    public void onDestroyView() {
+        // Stops the refresh loop before the view is destroyed; a new view starts a new one.
         _handler.removeCallbacks(_runnable);
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

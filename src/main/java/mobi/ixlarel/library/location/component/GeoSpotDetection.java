@@ -80,6 +80,7 @@ public class GeoSpotDetection implements LocationSystem.LocationUpdatedListener 
         _geoSpots = geoSpots;
         _activeGeoSpots = new ArrayList<>();
         _detectedGeoSpots = new HashMap<>();
+        _refreshActiveGeoSpots = true;
         _listeners.add(listener);
         _locationSystem.startUpdates(UPDATE_INTERVAL_MILLIS, UPDATE_INTERVAL_MILLIS, true, this);
     }

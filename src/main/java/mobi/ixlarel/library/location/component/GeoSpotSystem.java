@@ -37,6 +37,7 @@ public class GeoSpotSystem {
 
     private List<Geofence> _geofences;
     private List<GeoSpotListener> _geoSpotListeners = new ArrayList<>();
+    private boolean _destroyed;
 
     public GeoSpotSystem(Context context) {
         _context = context;
@@ -177,13 +178,14 @@ public class GeoSpotSystem {
 
     @Override
     protected void finalize() throws Throwable {
-        // destroy() also runs here, so removeAll and unregistering happen again at collection even
-        // after an explicit destroy().
-        destroy();
+        // After an explicit destroy() the shared spots and geofences belong to live instances.
+        if (!_destroyed)
+            destroy();
         super.finalize();
     }
 
     public void destroy() {
+        _destroyed = true;
         removeAll();
         LocalBroadcastManager.getInstance(_context).unregisterReceiver(GeofenceTriggeredReceiver);
     }

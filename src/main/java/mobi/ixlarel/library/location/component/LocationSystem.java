@@ -88,8 +88,7 @@ public class LocationSystem {
 
     public void getLastKnownLocation(final LastKnownLocationListener listener) throws SecurityException {
         Task<Location> task = _locationClient.getLastLocation();
-        // Only a successful task reaches the listener, so a failed task never calls it. A null
-        // last location falls back to getBestLocation().
+        // A failed task or a null last location falls back to getBestLocation().
         task.addOnSuccessListener(new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
@@ -98,6 +97,11 @@ public class LocationSystem {
                 } else {
                     listener.onLastKnownLocationUpdated(getBestLocation());
                 }
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                listener.onLastKnownLocationUpdated(getBestLocation());
             }
         });
     }

@@ -148,8 +148,8 @@ public class BaseCruiseMap extends BaseMap {
                     .icon(BitmapDescriptorFactory.fromBitmap(_activeIconBitmap))
                     .anchor(0.5f, 0.5f).flat(true));
 
-            // Updates stay stopped during the tilt animation and restart only from onFinish. A
-            // cancelled animation leaves them stopped.
+            // Updates stay stopped during the tilt animation and restart when it finishes or is
+            // cancelled.
             _locationSystem.stopUpdates();
 
             _map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(_currentLocation,
@@ -166,7 +166,7 @@ public class BaseCruiseMap extends BaseMap {
 
                 @Override
                 public void onCancel() {
-                    setOnCameraIdleListener();
+                    onFinish();
                 }
             });
             _btnCruiseMode.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class BaseCruiseMap extends BaseMap {
 
                 @Override
                 public void onCancel() {
-
+                    onFinish();
                 }
             });
             _btnCruiseMode.setVisibility(View.VISIBLE);

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -173,8 +174,11 @@ public class BaseMap extends BaseFragment implements OnMapReadyCallback, Locatio
                     startActivityForResult(builder.build(getActivity()), REQUEST_PLACE_PICKER);
                 } catch (GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
+                    // Play services' own dialog offers to install or update it.
+                    GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), e.getConnectionStatusCode(), 0).show();
                 } catch (GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
+                    GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), e.errorCode, 0).show();
                 }
             }
         });

@@ -56,11 +56,11 @@ public class BasePlaces extends BaseMap implements PlaceListSheet.PlaceListListe
     }
 
     /**
-     * A new Places helper is created on every start and released in onPause.
+     * A new Places helper is created on every resume and released in onPause.
      */
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         _places = new Places(getActivity());
     }
 

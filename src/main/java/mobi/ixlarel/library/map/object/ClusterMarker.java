@@ -79,10 +79,10 @@ public class ClusterMarker implements ClusterItem {
     }
 
     /**
-     * Passing true points the selected icon at the normal one; passing false leaves it unchanged.
+     * Passing false points the selected icon at the normal one; passing true leaves it unchanged.
      */
     public void setIconSelectable(boolean selectable) {
-        if (selectable) {
+        if (!selectable) {
             _selectedIcon = _icon;
         }
     }

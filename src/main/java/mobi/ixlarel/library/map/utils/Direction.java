@@ -101,10 +101,10 @@ public class Direction implements GoogleMap.OnPolylineClickListener {
     }
 
     /**
-     * Samples the route selected by getRoute every 40 m, so getRoute must have succeeded first.
+     * Samples the given path every 40 m.
      */
     public List<LatLng> getSnapToRoad(List<LatLng> decodedPathList) {
-        List<LatLng> points = getPositionsByEqualDistance(_selectedRoute, 40);
+        List<LatLng> points = MapUtils.getPositionsByEqualDistance(PolyUtil.encode(decodedPathList), 40);
         List<List<LatLng>> pointsSlices = new ArrayList<>();
 
         // split the points into slices of at most 100 for each request
@@ -152,9 +152,9 @@ public class Direction implements GoogleMap.OnPolylineClickListener {
                     .language(locale.getLanguage())
                     .await();
             // If the request fails, the previous routes and selected route are kept; before the
-            // first success that is an empty array.
+            // first success that is an empty array. No route selects none.
             _routes = result.routes;
-            _selectedRoute = _routes[0];
+            _selectedRoute = _routes.length > 0 ? _routes[0] : null;
         } catch (ApiException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
@@ -173,9 +173,12 @@ public class Direction implements GoogleMap.OnPolylineClickListener {
         _map = map;
         _map.setOnPolylineClickListener(this);
 
-        // remove all exists polylines and clear the list
+        // remove all exists polylines and info markers and clear the lists
         for (Polyline polyline : _polylines) {
             polyline.remove();
+        }
+        for (Marker marker : _routeInfoMarkers) {
+            marker.remove();
         }
         _polylines.clear();
         _routeInfoMarkers.clear();

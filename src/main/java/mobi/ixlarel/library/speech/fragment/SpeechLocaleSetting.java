@@ -64,7 +64,9 @@ public class SpeechLocaleSetting extends BaseFragment {
             }
         });
 
-        // Google TTS Engine is required
+        // Google TTS Engine is required. A view created again replaces the earlier binding.
+        if (_tts != null)
+            _tts.shutdown();
         _tts = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -199,7 +201,7 @@ public class SpeechLocaleSetting extends BaseFragment {
                 if (localeString != null) {
                     // A row is checked only when both the language and the country match the
                     // stored pair.
-                    if (localeString.split(",")[0].equals(locale.getLanguage()) && localeString.split(",")[1].equals(locale.getCountry())) {
+                    if (localeString.split(",", -1)[0].equals(locale.getLanguage()) && localeString.split(",", -1)[1].equals(locale.getCountry())) {
                         holder.imgAction.setImageResource(R.drawable.ic_done_black_48dp);
                         holder.imgAction.setAlpha(0.5f);
                     }

@@ -83,6 +83,12 @@ public class Speech {
             // restore the volume
             _audio.setStreamVolume(AudioManager.STREAM_MUSIC, _defaultVolume, 0);
         }
+
+        @Override
+        public void onStop(String utteranceId, boolean interrupted) {
+            // restore the volume
+            _audio.setStreamVolume(AudioManager.STREAM_MUSIC, _defaultVolume, 0);
+        }
     };
     // receiver for plugging and unplugging the earphone
     BroadcastReceiver earphoneReceiver = new BroadcastReceiver() {
@@ -159,15 +165,17 @@ public class Speech {
                     }
                     else {
                         // For example "zh,TW" becomes Locale("zh", "TW").
-                        _locale = new Locale(localeString.split(",")[0], localeString.split(",")[1]);
+                        _locale = new Locale(localeString.split(",", -1)[0], localeString.split(",", -1)[1]);
 
                         _tts.setLanguage(_locale);
                     }
 
                     if (listener != null) {
-                        // Called only on SUCCESS; when init fails the listener is never called.
                         listener.onInit(_locale == null ? false : true);
                     }
+                }
+                else if (listener != null) {
+                    listener.onInit(false);
                 }
             }
         }, GOOGLE_ENGINE);

@@ -107,8 +107,8 @@ public class LocationSheet extends MarkerSheet {
                 Geocoder geocoder = new Geocoder(_context, Locale.getDefault());
                 List<Address> addresses;
                 try {
-                    // This reads _marker when the task runs, not the marker passed to show.
-                    addresses = geocoder.getFromLocation(_marker.getPosition().latitude, _marker.getPosition().longitude, 1);
+                    // The position of the marker passed to show, given to execute.
+                    addresses = geocoder.getFromLocation(doubles[0], doubles[1], 1);
                     // The result stays empty when nothing is found or an IOException occurs.
                     // Otherwise each address line ends with a newline, followed by the country
                     // name.
@@ -134,6 +134,6 @@ public class LocationSheet extends MarkerSheet {
                         .setText(o);
 
             }
-        }.execute();
+        }.execute(marker.getPosition().latitude, marker.getPosition().longitude);
     }
 }
