@@ -32,9 +32,9 @@ public class Messaging extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         Map<String, String> dataMap = remoteMessage.getData();
-        // Only payloads for the traffic news topic are handled. They are read through the keys
-        // topic, incident, location, direction, landmark and date.
-        if (dataMap.get("topic").toString().equals(HK_TRAFFIC_NEWS_TOPIC)) {
+        // Only payloads for the traffic news topic are handled; a message with no topic is ignored.
+        // They are read through the keys topic, incident, location, direction, landmark and date.
+        if (HK_TRAFFIC_NEWS_TOPIC.equals(dataMap.get("topic"))) {
             String message = dataMap.get("incident").toString();
             String location = dataMap.get("location").toString();
             String direction = dataMap.get("direction").toString();

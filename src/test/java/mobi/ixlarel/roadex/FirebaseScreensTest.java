@@ -23,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -154,6 +156,36 @@ public class FirebaseScreensTest {
         }
     }
 
+    /** A recycled row that showed a picture shows none for an article without one. */
+    @Test
+    public void headlinesRecycledRowOfAnArticleWithoutImageShowsNone() throws Exception {
+        Bitmap image = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        push("hk_headline_news_json", new JSONObject().put("data", new JSONObject().put("status", "ok").put("articles", new org.json.JSONArray()
+                .put(article(60000).put("urlToImage", "http://tdcctv.data.one.gov.hk/news/a1.jpg")).put(article(60000))).toString()));
+        try (DataServer server = new DataServer("127.0.0.2")) {
+            server.Files.put("/news/a1.jpg", png.toByteArray());
+            ListFragment list = shown(start(R.id.drawer_headlines).get());
+            View row = list.getListAdapter().getView(0, null, list.getListView());
+            ImageView img = row.findViewById(R.id.img);
+            await(() -> ((BitmapDrawable) img.getDrawable()).getBitmap() != null);
+            assertSame(row, list.getListAdapter().getView(1, row, list.getListView()));
+            assertTrue(img.getDrawable() == null || ((BitmapDrawable) img.getDrawable()).getBitmap() == null);
+        }
+    }
+
+    @Test
+    public void headlinesLeftBeforeTheDatabaseAnswers() throws Exception {
+        MainActivity activity = start(R.id.drawer_settings).get();
+        activity.doMenuClick(R.id.drawer_headlines);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.doMenuClick(R.id.drawer_settings);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Host.settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PreferenceFragmentCompat);
+    }
+
     private static JSONObject article(long agoMillis) throws Exception {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -204,6 +236,7 @@ public class FirebaseScreensTest {
 
     @Test
     public void cameraSourceUpdateReplacesTheCatalogue() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Host.BACKGROUND);
         App app = (App) Host.app();
         Host.settle();
         // Equal numbers at this start: nothing downloaded, the bundled catalogue
@@ -220,6 +253,14 @@ public class FirebaseScreensTest {
             app.onCreate();
             Host.settle();
             assertFalse(CameraSource.isSourceExist(app));
+            // The download fails (no such object): nothing is stored, so the next start tries again
+            String storage = System.getProperty("stub.firebase.storage");
+            System.setProperty("stub.firebase.storage", Files.createTempDirectory("storage").toString());
+            app.onCreate();
+            Host.pass(Duration.ZERO);
+            System.setProperty("stub.firebase.storage", storage);
+            assertEquals(0, App.Prefs.getLong(CameraSource.PREF_KEY_CAMERA_SOURCE_VERSION, 0));
+            assertEquals(3, TrafficSystem.get().Regions.size());
             app.onCreate();
             await(() -> App.Prefs.getLong(CameraSource.PREF_KEY_CAMERA_SOURCE_VERSION, 0) == 2);
             Host.settle();

@@ -26,9 +26,12 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 import mobi.ixlarel.roadex.fragment.IncidentNews;
 import mobi.ixlarel.roadex.fragment.Preference;
+import mobi.ixlarel.roadex.object.Incident;
+import mobi.ixlarel.roadex.object.IncidentDatabase;
 import mobi.ixlarel.roadex.object.IncidentSystem;
 
 import static org.junit.Assert.*;
@@ -154,6 +157,30 @@ public class IncidentServiceTest {
         }
     }
 
+    /** The list is read on the main thread while a poll checks and stores incidents in the background. */
+    @Test
+    public void incidentsAreReadWhileAPollStoresThem() throws Exception {
+        IncidentDatabase database = new IncidentDatabase(Host.app());
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread poll = new Thread(() -> {
+            try {
+                for (int i = 0; i < 100; i++) {
+                    Incident incident = new Incident(Host.app(), "" + i, "1", "c", "c", "e", "e", "2024/05/10 上午 10:05:00", "R" + i);
+                    if (!database.isIncidentExists(incident))
+                        database.addIncident(incident);
+                }
+            } catch (Throwable e) {
+                failure.set(e);
+            }
+        });
+        poll.start();
+        while (poll.isAlive())
+            database.getIncidents();
+        poll.join();
+        assertNull(failure.get());
+        assertEquals(100, database.getIncidents().size());
+    }
+
     private static void deliver(String topic) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "/topics/" + topic)
                 .putExtra("topic", topic).putExtra("incident", "Accident").putExtra("location", "Tuen Mun Road")
@@ -171,6 +198,9 @@ public class IncidentServiceTest {
 
         notifications().cancelAll();
         deliver("other_topic");
+        assertNull(shadowOf(notifications()).getNotification(1255));
+        // A message with no topic, such as a plain notification message, is ignored too
+        deliver(null);
         assertNull(shadowOf(notifications()).getNotification(1255));
 
         setPref(R.string.pref_key_incident_news_enable, false);

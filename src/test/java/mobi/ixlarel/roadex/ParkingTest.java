@@ -1,6 +1,9 @@
 package mobi.ixlarel.roadex;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Date;
 
@@ -93,6 +98,8 @@ public class ParkingTest {
 
         Marker cityHall = marker(22.2816, 114.1616);
         Object plain = icon(cityHall);
+        // City Hall has two vacancy entries, Star House one: both are drawn with the parking icon
+        assertEquals(shadowOf((Bitmap) icon(marker(22.2950, 114.1690))).getDescription(), shadowOf((Bitmap) plain).getDescription());
         _map.clickMarker(cityHall);
         settle();
         assertFalse(sheetHidden());
@@ -154,5 +161,28 @@ public class ParkingTest {
         assertTrue(shaTin.getOpeningHours().isEmpty());
         assertEquals(new LatLng(22.3815, 114.1880), shaTin.getPosition());
         assertEquals(2, shaTin.getVacancies().size());
+    }
+
+    /** Vacancies of a park missing from the park list, or whose id follows them, are left out. */
+    @Test
+    public void vacancyOfAnUnknownParkIsLeftOut() {
+        String vacancy = "[{\"vacancy_type\":\"A\",\"vacancy\":5,\"lastupdate\":\"2019-06-01 12:00:00\"}]";
+        String json = "{\"results\":[{\"park_Id\":\"99\",\"LGV\":" + vacancy + "},{\"HGV\":" + vacancy + ",\"park_Id\":\"22\"},"
+                + "{\"park_Id\":\"22\",\"privateCar\":" + vacancy + "}]}";
+        Resources app = Host.app().getResources();
+        Resources resources = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                return id == R.raw.parking_vacancy ? new ByteArrayInputStream(json.getBytes()) : super.openRawResource(id);
+            }
+        };
+        ParkingAreas areas = new ParkingAreas(new ContextWrapper(Host.app()) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        });
+        assertEquals(3, areas.getParkingAreas().size());
+        assertEquals(1, areas.getParkingArea("22").getVacancies().size());
     }
 }

@@ -54,6 +54,12 @@ public class Headlines extends BaseListFragment {
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // The answer can arrive after the user has left the screen. The adapter needs a
+                // context, so the answer is then ignored.
+                if (Headlines.this.getContext() == null) {
+                    return;
+                }
+
                 // The stored value is JSON text. parse() returns an empty list when the status is
                 // not "ok", and then the empty text shows.
                 List<Article> articles = Headlines.this.parse(dataSnapshot.getValue().toString());
@@ -208,6 +214,9 @@ public class Headlines extends BaseListFragment {
                         article.cacheImage = bitmap;
                     }
                 });
+            } else {
+                // A recycled row drops the image of the article it showed before.
+                viewHolder.img.setImageDrawable(null);
             }
 
             DateTime.TimeSpan timeSpan = DateTime.getElapsedTime(article.date);

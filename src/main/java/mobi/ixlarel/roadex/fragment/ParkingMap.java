@@ -202,7 +202,7 @@ public class ParkingMap extends BaseMap {
             // Areas with more than one vacancy entry get their own mixed icon, built per marker.
             // Others share _markerIcon.
             super(context, parkingArea.getPosition(),
-                    parkingArea.getVacancies().size() > 1 ? ClusterMarker.getMarkerMixIcon(ParkingMap.this.getContext(), R.drawable.ic_marker_bg, R.drawable.ic_places_type_atm, 25, 20, 25, 40) : _markerIcon
+                    parkingArea.getVacancies().size() > 1 ? ClusterMarker.getMarkerMixIcon(ParkingMap.this.getContext(), R.drawable.ic_marker_bg, R.drawable.ic_places_type_parking, 25, 20, 25, 40) : _markerIcon
                     , _markerSelectedIcon);
             this.parkingArea = parkingArea;
         }

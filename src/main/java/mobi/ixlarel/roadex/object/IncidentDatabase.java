@@ -14,7 +14,8 @@ import mobi.ixlarel.library.core.utils.DateTime;
 
 /**
  * All incidents live in one table of TEXT columns with no key. Duplicates are kept out by callers
- * checking isIncidentExists before addIncident.
+ * checking isIncidentExists before addIncident. The screens and the background poll share one
+ * helper, so its methods are synchronized: a close cannot come in the middle of another call.
  */
 public class IncidentDatabase extends SQLiteOpenHelper
 {
@@ -74,7 +75,7 @@ public class IncidentDatabase extends SQLiteOpenHelper
 
     }
 
-    public void addIncident(Incident incident)
+    public synchronized void addIncident(Incident incident)
     {
         ContentValues values;
         SQLiteDatabase db = this.getWritableDatabase();
@@ -95,7 +96,7 @@ public class IncidentDatabase extends SQLiteOpenHelper
         db.close();
     }
 
-    public List<Incident> getIncidents()
+    public synchronized List<Incident> getIncidents()
     {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("select * from ");
@@ -130,7 +131,7 @@ public class IncidentDatabase extends SQLiteOpenHelper
         return incidents;
     }
 
-    public boolean isIncidentExists(Incident incident)
+    public synchronized boolean isIncidentExists(Incident incident)
     {
         SQLiteDatabase db = this.getReadableDatabase();
         // A match needs both id and status. The same id with a new status counts as a new incident
@@ -147,7 +148,7 @@ public class IncidentDatabase extends SQLiteOpenHelper
      * Deletes rows whose std_date is more than two days old. For example, run at 10:00, it removes
      * rows stamped before 10:00 two days earlier.
      */
-    public void removeOutdatedRecord()
+    public synchronized void removeOutdatedRecord()
     {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -2);

@@ -208,10 +208,10 @@ public class ParkingAreas
      */
     private void loadVacancyData()
     {
-        try
+        // The reader and its stream are closed whether parsing ends or fails.
+        try (InputStream in = _context.getResources().openRawResource(R.raw.parking_vacancy);
+             JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8")))
         {
-            InputStream in = _context.getResources().openRawResource(R.raw.parking_vacancy);
-            JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
             reader.beginObject();
             while (reader.hasNext())
             {
@@ -221,7 +221,7 @@ public class ParkingAreas
                 {
                     reader.beginObject();
                     // park_Id must come before the car-type arrays in each object. Otherwise id is
-                    // still "" when addVacancy is reached.
+                    // still "" when the vacancies are read, and they are left out.
                     String id = "";
                     while (reader.hasNext())
                     {
@@ -269,11 +269,11 @@ public class ParkingAreas
                                     }
                                 }
                                 reader.endObject();
-                                // With no matching park, getParkingArea returns null and the next
-                                // line throws a NullPointerException, which neither catch block
-                                // handles.
+                                // With no matching park, getParkingArea returns null and the
+                                // vacancy is left out.
                                 ParkingArea parkingArea = getParkingArea(id);
-                                parkingArea.addVacancy(carTypeName, vacancyType, totalVacancy, totalElectronicCarVacancy, lastUpdate);
+                                if (parkingArea != null)
+                                    parkingArea.addVacancy(carTypeName, vacancyType, totalVacancy, totalElectronicCarVacancy, lastUpdate);
                             }
                             reader.endArray();
                         }
@@ -287,7 +287,6 @@ public class ParkingAreas
                 reader.endArray();
             }
             reader.endObject();
-            reader.close();
         }
         catch (UnsupportedEncodingException e)
         {

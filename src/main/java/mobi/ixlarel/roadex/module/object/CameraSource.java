@@ -9,12 +9,14 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StreamDownloadTask;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.Executor;
 
 import mobi.ixlarel.roadex.module.ModApp;
 import mobi.ixlarel.roadex.module.R;
@@ -37,8 +39,8 @@ public class CameraSource {
 
     /**
      * Compares the remote camera_source version with the stored one and downloads the source file
-     * when they differ. The listener is called only in that case; with equal versions nothing is
-     * called back.
+     * when they differ. The listener is called only in that case, once the file is written; with
+     * equal versions or a failed download nothing is called back.
      */
     public static void check(Context context, OnSourceDownloadListener listener) {
         FirebaseRemoteConfig _remoteConfig = FirebaseRemoteConfig.getInstance();
@@ -69,15 +71,21 @@ public class CameraSource {
 
                 @Override
                 protected Boolean doInBackground(String... url) {
-                    // getStream returns at once, and the listeners run later on their own
-                    // callback.
-                    FirebaseStorage.getInstance().getReferenceFromUrl(url[0]).getStream().addOnSuccessListener(new OnSuccessListener<StreamDownloadTask.TaskSnapshot>() {
+                    // getStream returns at once. The success listener copies the stream on this
+                    // thread, and await returns after it, so onPostExecute follows the copy. A
+                    // failed download or copy cancels this task instead, so nothing is stored and
+                    // the next check tries again.
+                    Executor thisThread = new Executor() {
+                        @Override
+                        public void execute(Runnable command) {
+                            command.run();
+                        }
+                    };
+                    Task<StreamDownloadTask.TaskSnapshot> download = FirebaseStorage.getInstance().getReferenceFromUrl(url[0]).getStream().addOnSuccessListener(thisThread, new OnSuccessListener<StreamDownloadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(StreamDownloadTask.TaskSnapshot taskSnapshot) {
-                            try {
-                                // MODE_PRIVATE without append replaces any earlier copy of the
-                                // file.
-                                FileOutputStream o = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                            // MODE_PRIVATE without append replaces any earlier copy of the file.
+                            try (FileOutputStream o = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                                 byte[] bytes = new byte[1024];
                                 int len = 0;
                                 // Copies in chunks of up to 1024 bytes. read returns -1 at end of
@@ -85,8 +93,10 @@ public class CameraSource {
                                 while ((len = taskSnapshot.getStream().read(bytes)) > 0) {
                                     o.write(bytes, 0, len);
                                 }
-                                o.close();
                             } catch (Exception ex) {
+                                // A part-written file is not left to be read as the source.
+                                context.deleteFile(fileName);
+                                cancel(false);
                             }
                         }
                     }).addOnFailureListener(new OnFailureListener() {
@@ -94,6 +104,11 @@ public class CameraSource {
                         public void onFailure(Exception exception) {
                         }
                     });
+                    try {
+                        Tasks.await(download);
+                    } catch (Exception ex) {
+                        cancel(false);
+                    }
                     return true;
                 }
 
