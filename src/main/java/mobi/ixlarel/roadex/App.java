@@ -3,6 +3,7 @@ package mobi.ixlarel.roadex;
 import android.content.pm.PackageManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import mobi.ixlarel.roadex.module.ModApp;
@@ -44,6 +45,8 @@ public class App extends ModApp {
 
     @Override
     protected void loadCameraSource() {
+        // The saved source file's stream, closed once parsing ends or fails.
+        InputStream source = null;
         try {
             // Cleared first so that reloading does not duplicate regions or cameras.
             TrafficSystem.get().Regions.clear();
@@ -54,8 +57,9 @@ public class App extends ModApp {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 parser = factory.newPullParser();
+                source = this.openFileInput(getString(R.string.key_camera_source_file_name));
                 // A null encoding lets the parser detect it from the document.
-                parser.setInput(this.openFileInput(getString(R.string.key_camera_source_file_name)), null);
+                parser.setInput(source, null);
             } else {
                 parser = getResources().getXml(R.xml.cameras);
             }
@@ -151,6 +155,12 @@ public class App extends ModApp {
             }
         } catch (XmlPullParserException | IOException e) {
 
+        } finally {
+            try {
+                if (source != null)
+                    source.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -15,13 +15,19 @@ import mobi.ixlarel.roadex.module.fragment.ModPreference;
 
 public class Preference extends ModPreference implements SharedPreferences.OnSharedPreferenceChangeListener {
     String _voiceLangaugeKey;
+    /**
+     * Set while a failed subscription change writes the old value back, so that the write changes
+     * no subscription again. apply tells the listeners at once on the main thread, where the
+     * failure listeners run.
+     */
+    boolean _rollback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registered on the app-wide preferences so changes made elsewhere (including the failure
-        // rollbacks below) refresh this screen. It is unregistered in onDestroy.
+        // Registered on the app-wide preferences so changes made elsewhere refresh this screen. It
+        // is unregistered in onDestroy.
         App.Prefs.registerOnSharedPreferenceChangeListener(this);
         addPreferencesFromResource(R.xml.preferences_hk);
 
@@ -67,13 +73,13 @@ public class Preference extends ModPreference implements SharedPreferences.OnSha
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Preference changes can arrive while the fragment is detached. getString needs a context,
-        // so those changes are ignored.
-        if (getContext() == null) {
+        // so those changes are ignored, as is the write-back of a failed change.
+        if (getContext() == null || _rollback) {
             return;
         }
 
         // The subscription is changed only after the pref flips. On failure the pref is written
-        // back, which calls this listener again with the old value.
+        // back under the key given here, as the fragment may be detached by then.
         if (key.equals(getString(R.string.pref_key_incident_news_enable))) {
             // Defaults to true, so news counts as enabled until the user turns it off.
             boolean val = sharedPreferences.getBoolean(key, true);
@@ -82,7 +88,9 @@ public class Preference extends ModPreference implements SharedPreferences.OnSha
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                App.Prefs.edit().putBoolean(getString(R.string.pref_key_incident_news_enable), false).apply();
+                                _rollback = true;
+                                App.Prefs.edit().putBoolean(key, false).apply();
+                                _rollback = false;
                             }
                         });
             } else {
@@ -90,7 +98,9 @@ public class Preference extends ModPreference implements SharedPreferences.OnSha
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                App.Prefs.edit().putBoolean(getString(R.string.pref_key_incident_news_enable), true).apply();
+                                _rollback = true;
+                                App.Prefs.edit().putBoolean(key, true).apply();
+                                _rollback = false;
                             }
                         });
             }

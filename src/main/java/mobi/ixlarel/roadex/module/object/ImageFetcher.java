@@ -103,13 +103,13 @@ public class ImageFetcher {
         protected Bitmap doInBackground(String... params) {
             imgUrl = params[0];
             Bitmap bitmap = null;
+            DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 // 15000 ms gives a 15 second connect timeout and a 15 second read timeout.
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
                 HttpConnectionParams.setSoTimeout(httpParameters, 15000);
                 HttpGet httpRequest = new HttpGet(imgUrl);
-                DefaultHttpClient httpclient = new DefaultHttpClient();
                 httpclient.setParams(httpParameters);
                 InputStream inputstream = httpclient.execute(httpRequest).getEntity().getContent();
                 BufferedInputStream bufferedinputstream = new BufferedInputStream(
@@ -124,6 +124,9 @@ public class ImageFetcher {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Releases the connection, and its stream when reading or decoding failed.
+                httpclient.getConnectionManager().shutdown();
             }
             return bitmap;
         }
@@ -143,10 +146,10 @@ public class ImageFetcher {
                     imageView.setImageBitmap(bitmap);
                 }
             }
-            // Called even for a null bitmap or a view already collected. In that case imageView is
-            // null.
+            // Called even for a null bitmap, a view already collected or a view that has moved on to
+            // a newer request. In those last two cases imageView is null.
             if (mOnImageFetchListener != null) {
-                mOnImageFetchListener.onImageFetched(imageViewReference != null ? imageViewReference.get() : null, bitmap, mKey);
+                mOnImageFetchListener.onImageFetched(imageViewReference != null && this == getBitmapWorkerTask(imageViewReference.get()) ? imageViewReference.get() : null, bitmap, mKey);
             }
         }
     }
