@@ -175,6 +175,7 @@ public class FirebaseScreensTest {
         }
     }
 
+    /** The user opens the headlines and leaves before the database answers. */
     @Test
     public void headlinesLeftBeforeTheDatabaseAnswers() throws Exception {
         MainActivity activity = start(R.id.drawer_settings).get();
