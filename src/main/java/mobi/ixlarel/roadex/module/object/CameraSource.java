@@ -71,17 +71,17 @@ public class CameraSource {
 
                 @Override
                 protected Boolean doInBackground(String... url) {
-                    // getStream returns at once. The success listener copies the stream on this
-                    // thread, and await returns after it, so onPostExecute follows the copy. A
-                    // failed download or copy cancels this task instead, so nothing is stored and
-                    // the next check tries again.
-                    Executor thisThread = new Executor() {
+                    // getStream returns at once. The success listener copies the stream as soon
+                    // as the download ends, and await returns after it, so onPostExecute follows
+                    // the copy. A failed download or copy cancels this task instead, so nothing is
+                    // stored and the next check tries again.
+                    Executor direct = new Executor() {
                         @Override
                         public void execute(Runnable command) {
                             command.run();
                         }
                     };
-                    Task<StreamDownloadTask.TaskSnapshot> download = FirebaseStorage.getInstance().getReferenceFromUrl(url[0]).getStream().addOnSuccessListener(thisThread, new OnSuccessListener<StreamDownloadTask.TaskSnapshot>() {
+                    Task<StreamDownloadTask.TaskSnapshot> download = FirebaseStorage.getInstance().getReferenceFromUrl(url[0]).getStream().addOnSuccessListener(direct, new OnSuccessListener<StreamDownloadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(StreamDownloadTask.TaskSnapshot taskSnapshot) {
                             // MODE_PRIVATE without append replaces any earlier copy of the file.

@@ -136,6 +136,8 @@ public class ImageFetcher {
             if (isCancelled()) {
                 bitmap = null;
             }
+            // The view while it still belongs to this request, else null.
+            final ImageView current = imageViewReference != null && this == getBitmapWorkerTask(imageViewReference.get()) ? imageViewReference.get() : null;
             if (imageViewReference != null && bitmap != null) {
                 final ImageView imageView = imageViewReference.get();
                 final ImageFetcher.BitmapWorkerTask bitmapWorkerTask =
@@ -149,7 +151,7 @@ public class ImageFetcher {
             // Called even for a null bitmap, a view already collected or a view that has moved on to
             // a newer request. In those last two cases imageView is null.
             if (mOnImageFetchListener != null) {
-                mOnImageFetchListener.onImageFetched(imageViewReference != null && this == getBitmapWorkerTask(imageViewReference.get()) ? imageViewReference.get() : null, bitmap, mKey);
+                mOnImageFetchListener.onImageFetched(current, bitmap, mKey);
             }
         }
     }
