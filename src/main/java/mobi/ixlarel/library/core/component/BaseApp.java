@@ -26,12 +26,12 @@ public abstract class BaseApp extends Application implements GradleConfigType, W
         Mediation.init(this);
 
         try {
-            String ActivityClassName = getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.className;
+            String appClassName = getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.className;
             // Both classes are looked up in the package of the Application subclass, e.g.
             // "a.b.App" gives "a.b.MainActivity". If either lookup fails, that field stays null
             // and later code using it cannot work.
-            MainActivityClass = Class.forName(ActivityClassName.substring(0, ActivityClassName.lastIndexOf(".")) + ".MainActivity");
-            AppServiceClass = Class.forName(ActivityClassName.substring(0, ActivityClassName.lastIndexOf(".")) + ".AppService");
+            MainActivityClass = Class.forName(appClassName.substring(0, appClassName.lastIndexOf(".")) + ".MainActivity");
+            AppServiceClass = Class.forName(appClassName.substring(0, appClassName.lastIndexOf(".")) + ".AppService");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (PackageManager.NameNotFoundException e) {

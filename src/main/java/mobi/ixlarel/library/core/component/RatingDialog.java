@@ -31,9 +31,9 @@ public class RatingDialog extends AppCompatDialogFragment {
     public static boolean startWhenNeeded(AppCompatActivity activity) {
         Date date = new Date(BaseApp.Prefs.getLong(PREF_KEY_RATING_DIALOG_DATE, 0));
 
-        // param_rating_dialog_days must parse as an int, or Integer.valueOf throws. The comparison
+        // param_rating_dialog_days must parse as an int, or Integer.parseInt throws. The comparison
         // is strict: with 7, more than 7 elapsed days are needed.
-        if (date.getTime() == 0 || DateTime.getElapsedTime(date).day > Integer.valueOf(activity.getString(R.string.param_rating_dialog_days))) {
+        if (date.getTime() == 0 || DateTime.getElapsedTime(date).day > Integer.parseInt(activity.getString(R.string.param_rating_dialog_days))) {
             BaseApp.Prefs.edit().putLong(PREF_KEY_RATING_DIALOG_DATE, new Date().getTime()).apply();
 
             // A stored 0 means this is the first run.
@@ -56,9 +56,6 @@ public class RatingDialog extends AppCompatDialogFragment {
                 .setPositiveButton(R.string.core_rating_dialog_yes, null)
                 .setNegativeButton(R.string.core_rating_dialog_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AlertDialog alert = (AlertDialog) dialog;
-                        Button btnNagative = alert.getButton(id);
-
                         // On the first question "no" opts out for good. On the second step this
                         // button means "later", so the dialog only closes and the normal timer
                         // applies.
@@ -100,6 +97,6 @@ public class RatingDialog extends AppCompatDialogFragment {
     private void neverRatingAgain() {
         // Stores the largest possible timestamp. It is never 0, so startWhenNeeded cannot treat it
         // as a first run.
-        BaseApp.Prefs.edit().putLong(PREF_KEY_RATING_DIALOG_DATE, new Date(Long.MAX_VALUE).getTime()).apply();
+        BaseApp.Prefs.edit().putLong(PREF_KEY_RATING_DIALOG_DATE, Long.MAX_VALUE).apply();
     }
 }

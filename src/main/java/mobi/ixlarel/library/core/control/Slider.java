@@ -106,7 +106,7 @@ public class Slider {
 			// GONE is set only at animation end, so the slide-out stays visible.
 			mHideAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					mView.setVisibility(View.GONE);
 				}
 				@Override

@@ -25,8 +25,7 @@ public class Log extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.log, container, false);
-        return view;
+        return inflater.inflate(R.layout.log, container, false);
     }
 
     @Override
