@@ -54,10 +54,10 @@ public class GeoSpotSystem {
                 new Intent(_context, GeoSpotIntentService.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        LocalBroadcastManager.getInstance(_context).registerReceiver(GeofenceTriggeredReceiver, new IntentFilter(INTENT_ACTION_GEOSPOT_TRIGGERED));
+        LocalBroadcastManager.getInstance(_context).registerReceiver(_geofenceTriggeredReceiver, new IntentFilter(INTENT_ACTION_GEOSPOT_TRIGGERED));
     }
 
-    private BroadcastReceiver GeofenceTriggeredReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver _geofenceTriggeredReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(INTENT_ACTION_GEOSPOT_TRIGGERED)) {
@@ -187,7 +187,7 @@ public class GeoSpotSystem {
     public void destroy() {
         _destroyed = true;
         removeAll();
-        LocalBroadcastManager.getInstance(_context).unregisterReceiver(GeofenceTriggeredReceiver);
+        LocalBroadcastManager.getInstance(_context).unregisterReceiver(_geofenceTriggeredReceiver);
     }
 
     public interface GeoSpotListener {

@@ -74,8 +74,8 @@ public class LocationSystem {
         // Without a comma, split yields one part and index 1 throws
         // ArrayIndexOutOfBoundsException; a non-number throws NumberFormatException.
         String defLoc = sharedPreferences.getString(PREF_DEFAULT_LOCATION, _context.getString(R.string.location_default_position));
-        _defalutLocation.setLatitude(Double.valueOf(defLoc.split(",")[0]));
-        _defalutLocation.setLongitude(Double.valueOf(defLoc.split(",")[1]));
+        _defalutLocation.setLatitude(Double.parseDouble(defLoc.split(",")[0]));
+        _defalutLocation.setLongitude(Double.parseDouble(defLoc.split(",")[1]));
     }
 
     public Location getDefaultLocation() {

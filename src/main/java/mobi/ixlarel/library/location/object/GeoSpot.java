@@ -96,7 +96,7 @@ public class GeoSpot {
         // For example, _bearing 30 accepts bearings above 300 or below 120. Both bounds are
         // exclusive.
         if(_bearing < 90f) {
-            return (bearing > _bearing + 270f || bearing < _bearing + 90f) ? true : false;
+            return bearing > _bearing + 270f || bearing < _bearing + 90f;
         } else {
             // Above 270 the range wraps past 360, so the bearing is also tried one turn higher;
             // _bearing 300 accepts bearings above 210 or below 30.

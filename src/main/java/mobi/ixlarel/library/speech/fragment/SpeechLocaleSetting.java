@@ -58,7 +58,7 @@ public class SpeechLocaleSetting extends BaseFragment {
             public void onClick(View view) {
                 // Opens the voice data installer of the Google engine only; setPackage keeps other
                 // engines from handling the intent.
-                Intent intent = new Intent("android.speech.tts.engine.INSTALL_TTS_DATA");
+                Intent intent = new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                 intent.setPackage(Speech.GOOGLE_ENGINE);
                 startActivity(intent);
             }
@@ -112,10 +112,10 @@ public class SpeechLocaleSetting extends BaseFragment {
                             BaseApp.Prefs.edit().putString(key, position == 0 ? null : locale.getLanguage() + "," + locale.getCountry()).commit();
 
                             // speak locale name in target locale
-                            final String cityName = locale.getDisplayCountry(locale) + " " + locale.getDisplayLanguage(locale);
+                            final String localeName = locale.getDisplayCountry(locale) + " " + locale.getDisplayLanguage(locale);
                             // This also switches the shared Speech object to the tapped locale for
                             // later speech.
-                            _speech.speak(cityName, locale);
+                            _speech.speak(localeName, locale);
                             // Redraws the rows so the check mark moves to the new choice.
                             localeAdapter.notifyDataSetChanged();
                         }

@@ -59,14 +59,14 @@ public class Speech {
             // remember the current music volume, then set it by the chosen speech volume
             _defaultVolume = _audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-            float maxVolume = 0;
-            if (_volume == VOLUME.High) maxVolume = 1;
-            else if (_volume == VOLUME.Low) maxVolume = 0.5f;
-            else maxVolume = 0.8f;
+            float volumeRatio = 0;
+            if (_volume == VOLUME.High) volumeRatio = 1;
+            else if (_volume == VOLUME.Low) volumeRatio = 0.5f;
+            else volumeRatio = 0.8f;
 
             // With a stream maximum of 15: High gives 15, Medium gives 12, and Low gives 7.5,
             // which rounds to 8.
-            int newVolume = Math.round((float) _maxVolume * maxVolume);
+            int newVolume = Math.round(_maxVolume * volumeRatio);
 
             // Flags 0 means no volume UI is shown.
             _audio.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
@@ -171,7 +171,7 @@ public class Speech {
                     }
 
                     if (listener != null) {
-                        listener.onInit(_locale == null ? false : true);
+                        listener.onInit(_locale != null);
                     }
                 }
                 else if (listener != null) {
