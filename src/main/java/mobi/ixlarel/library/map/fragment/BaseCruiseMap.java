@@ -113,22 +113,22 @@ public class BaseCruiseMap extends BaseMap {
             _cruiseMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
             _cruiseMarker.setRotation(location.getBearing());
             if (location.hasSpeed() && location.hasBearing()) {
-                CameraPosition _preCamPosition = _map.getCameraPosition();
-                float _newZoomLevel = _preCamPosition.zoom;
-                float _newBearing = location.getBearing();
+                CameraPosition preCamPosition = _map.getCameraPosition();
+                float newZoomLevel = preCamPosition.zoom;
+                float newBearing = location.getBearing();
                 // Converts m/s to km/h and truncates. For example, 10 m/s gives 36 km/h, which
                 // selects zoom 15.5.
-                int _speed = (int) (location.getSpeed() * 3.6f); //km/h
-                if (_speed < 30) {
-                    _newZoomLevel = 16.5f;
-                } else if (_speed < 70) {
-                    _newZoomLevel = 15.5f;
+                int speed = (int) (location.getSpeed() * 3.6f); //km/h
+                if (speed < 30) {
+                    newZoomLevel = 16.5f;
+                } else if (speed < 70) {
+                    newZoomLevel = 15.5f;
                 } else {
-                    _newZoomLevel = 15.0f;
+                    newZoomLevel = 15.0f;
                 }
 
                 // _currentLocation was already set from this location by super.onLocationUpdated.
-                _map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(_currentLocation, _newZoomLevel, _preCamPosition.tilt, _newBearing)));
+                _map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(_currentLocation, newZoomLevel, preCamPosition.tilt, newBearing)));
             } else {
                 _map.animateCamera(CameraUpdateFactory.newLatLng(_currentLocation));
             }
@@ -197,9 +197,9 @@ public class BaseCruiseMap extends BaseMap {
 
             _locationSystem.stopUpdates();
 
-            CameraPosition _pre = _map.getCameraPosition();
+            CameraPosition pre = _map.getCameraPosition();
             // Keeps target, zoom and bearing, and only flattens the tilt back to 0.
-            _map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(_pre.target, _pre.zoom, 0, _pre.bearing)), new GoogleMap.CancelableCallback() {
+            _map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(pre.target, pre.zoom, 0, pre.bearing)), new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
                     if (!LocationSystem.isLocationPermissionDenied(getContext())) {

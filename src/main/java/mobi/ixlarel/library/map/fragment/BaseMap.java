@@ -116,7 +116,7 @@ public class BaseMap extends BaseFragment implements OnMapReadyCallback, Locatio
         String title = this.getArguments().getString(ARG_TITLE_TEXT);
         TextView lblTitle = (TextView) root.findViewById(R.id.lblTitle);
         if (title != null) lblTitle.setText(title);
-        else lblTitle.setText(this.getArguments().getInt("ARG_TITLE_RES_ID"));
+        else lblTitle.setText(this.getArguments().getInt(ARG_TITLE_RES_ID));
 
         // Main Menu
         _mainMenu = (ActionsMenu) root.findViewById(R.id.mapMainMenu);

@@ -44,7 +44,7 @@ public class MultiMapFragment extends BaseFragment implements SingleMapFragment.
         super.onCreate(savedInstanceState);
         _db = new Database(getActivity());
         if (getArguments() != null) {
-            _titleResId = getArguments().getInt("ARG_TITLE_RES_ID", R.string.app_name);
+            _titleResId = getArguments().getInt(ARG_TITLE_RES_ID, R.string.app_name);
         }
         // The layout choice survives restarts through prefs; multi_map_2 is the default.
         _layoutResId = BaseApp.Prefs.getInt(PREF_KEY_LAYOUT_ID, R.layout.multi_map_2);
@@ -55,9 +55,9 @@ public class MultiMapFragment extends BaseFragment implements SingleMapFragment.
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only results for request code 4107 are handled. On a grant the screen is rebuilt so the
-        // maps start with location enabled.
-        if (requestCode == 4107) {
+        // Only results for LocationSystem.LOCATION_PERMISSION_REQUEST_CODE are handled. On a grant
+        // the screen is rebuilt so the maps start with location enabled.
+        if (requestCode == LocationSystem.LOCATION_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Clear current fragment
                 getFragmentManager().popBackStack();
@@ -66,7 +66,7 @@ public class MultiMapFragment extends BaseFragment implements SingleMapFragment.
                 MultiMapFragment fragment = new MultiMapFragment();
                 Bundle args = new Bundle();
                 // The title is carried into the new instance through its arguments.
-                args.putInt("ARG_TITLE_RES_ID", _titleResId);
+                args.putInt(ARG_TITLE_RES_ID, _titleResId);
                 fragment.setArguments(args);
                 openFragment(fragment, true, true);
             }
@@ -115,7 +115,7 @@ public class MultiMapFragment extends BaseFragment implements SingleMapFragment.
                     // Draw new map fragment
                     MultiMapFragment fragment = new MultiMapFragment();
                     Bundle args = new Bundle();
-                    args.putInt("ARG_TITLE_RES_ID", _titleResId);
+                    args.putInt(ARG_TITLE_RES_ID, _titleResId);
                     fragment.setArguments(args);
                     openFragment(fragment, true, true);
                 }
@@ -126,7 +126,7 @@ public class MultiMapFragment extends BaseFragment implements SingleMapFragment.
         // gives "3", so fragment1 to fragment3 are filled. Layout names must end in _<count>.
         String res_name = getResources().getResourceName(_layoutResId);
         String value = res_name.substring(res_name.lastIndexOf("_") + 1);
-        int mapCnt = Integer.valueOf(value);
+        int mapCnt = Integer.parseInt(value);
         for (int i = 1; i <= mapCnt; i++) {
             int res = getResources().getIdentifier("fragment" + i, "id", getActivity().getPackageName());
             SingleMapFragment mapFragment = new SingleMapFragment();
@@ -188,7 +188,7 @@ public class MultiMapFragment extends BaseFragment implements SingleMapFragment.
     @Override
     public void onMapReady(String key, GoogleMap map) {
         _maps.add(map);
-        int id = Integer.valueOf(key.substring(key.length() - 1));
+        int id = Integer.parseInt(key.substring(key.length() - 1));
         MapPosition mp = _db.get(id);
         if (mp != null) {
             // Tilt is not stored and is always reset to 0.
@@ -200,7 +200,7 @@ public class MultiMapFragment extends BaseFragment implements SingleMapFragment.
     @Override
     public void onMapChange(String key, CameraPosition cameraPosition) {
         // Runs on every camera change, so each movement is written to the database right away.
-        int id = Integer.valueOf(key.substring(key.length() - 1));
+        int id = Integer.parseInt(key.substring(key.length() - 1));
         MapPosition mp = new MapPosition(id, cameraPosition.target.latitude, cameraPosition.target.longitude, cameraPosition.zoom, cameraPosition.bearing);
         _db.update(mp);
     }

@@ -151,21 +151,21 @@ public class ClusterMarker implements ClusterItem {
      * The result is always ICON_WIDTH x ICON_HEIGHT (120 x 120). Both layers are stretched to fill
      * it, whatever size the icon passed in has.
      */
-    public static Bitmap createSelectedMarkerBitmap(Context context, Bitmap icon, int backgroundResId) {
+    public static Bitmap createSelectedMarkerBitmap(Context context, Bitmap icon, int frameResId) {
         Bitmap bmp = Bitmap.createBitmap(ICON_WIDTH, ICON_HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
 
-        Bitmap bg = BitmapFactory.decodeResource(context.getResources(), backgroundResId);
+        Bitmap frame = BitmapFactory.decodeResource(context.getResources(), frameResId);
 
-        Drawable overlayBmp = new BitmapDrawable(icon);
-        Drawable bgBmp = new BitmapDrawable(bg);
+        Drawable iconDrawable = new BitmapDrawable(icon);
+        Drawable frameDrawable = new BitmapDrawable(frame);
 
-        overlayBmp.setBounds(0, 0, ICON_WIDTH, ICON_HEIGHT);
-        bgBmp.setBounds(0, 0, ICON_WIDTH, ICON_HEIGHT);
+        iconDrawable.setBounds(0, 0, ICON_WIDTH, ICON_HEIGHT);
+        frameDrawable.setBounds(0, 0, ICON_WIDTH, ICON_HEIGHT);
 
         // draw the icon first, then the focus frame over it
-        overlayBmp.draw(c);
-        bgBmp.draw(c);
+        iconDrawable.draw(c);
+        frameDrawable.draw(c);
 
         return bmp;
     }
@@ -174,18 +174,18 @@ public class ClusterMarker implements ClusterItem {
      * The overlay is inset from each edge of the 120 x 120 canvas. With all insets at 10, its
      * bounds are (10, 10, 110, 110), which is 100 x 100 px.
      */
-    public static Bitmap getMarkerMixIcon(Context context, int resId1, int resId2, int left2, int top2, int right2, int bottom2) {
+    public static Bitmap getMarkerMixIcon(Context context, int backgroundResId, int overlayResId, int overlayLeft, int overlayTop, int overlayRight, int overlayBottom) {
         Bitmap bmp = Bitmap.createBitmap(ICON_WIDTH, ICON_HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
 
-        Bitmap bg = BitmapFactory.decodeResource(context.getResources(), resId1);
-        Bitmap overlay = BitmapFactory.decodeResource(context.getResources(), resId2);
+        Bitmap bg = BitmapFactory.decodeResource(context.getResources(), backgroundResId);
+        Bitmap overlay = BitmapFactory.decodeResource(context.getResources(), overlayResId);
 
         Drawable bgBmp = new BitmapDrawable(bg);
         Drawable overlayBmp = new BitmapDrawable(overlay);
 
         bgBmp.setBounds(0, 0, ICON_WIDTH, ICON_HEIGHT);
-        overlayBmp.setBounds(left2, top2, ICON_WIDTH-right2, ICON_HEIGHT-bottom2);
+        overlayBmp.setBounds(overlayLeft, overlayTop, ICON_WIDTH-overlayRight, ICON_HEIGHT-overlayBottom);
 
         // draw
         bgBmp.draw(c);

@@ -44,7 +44,7 @@ public class ClusterMarkerManager extends ClusterManager<ClusterMarker> {
             @Override
             public boolean onClusterClick(Cluster<ClusterMarker> cluster) {
                 // zoom the camera to fit all items of the clicked cluster
-                bound((Collection<ClusterMarker>)cluster.getItems(), true);
+                bound(cluster.getItems(), true);
 
                 return true;
             }

@@ -22,6 +22,7 @@ import com.google.maps.GeocodingApi;
 import com.google.maps.RoadsApi;
 import com.google.maps.android.PolyUtil;
 import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.ui.IconGenerator;
 import com.google.maps.errors.ApiException;
 import com.google.maps.model.AddressComponent;
 import com.google.maps.model.AddressComponentType;
@@ -65,8 +66,8 @@ public class Direction implements GoogleMap.OnPolylineClickListener {
         String directionApiKey = BaseApp.Prefs.getString(PREF_KEY_DIRECTION_API_KEY, null);
         if (directionApiKey == null) {
             // fetch the key from the remote database and cache it in preferences
-            DatabaseReference Database = FirebaseDatabase.getInstance().getReference("api_keys");
-            Database.addListenerForSingleValueEvent(new ValueEventListener() {
+            DatabaseReference database = FirebaseDatabase.getInstance().getReference("api_keys");
+            database.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     for (DataSnapshot data : dataSnapshot.getChildren()) {
@@ -215,8 +216,8 @@ public class Direction implements GoogleMap.OnPolylineClickListener {
             Location location = MapUtils.getPositionToDestinationByDistance(route.overviewPolyline.getEncodedPath(), targetDistance);
 
             String routeInfo = String.format("%s\n%s", route.legs[0].distance.humanReadable, route.legs[0].duration.humanReadable);
-            // marker style: 7 for the selected route, 1 for the alternatives
-            int markerStyle = i == 0 ? 7 : 1;
+            // marker style: orange for the selected route, the default white for the alternatives
+            int markerStyle = i == 0 ? IconGenerator.STYLE_ORANGE : IconGenerator.STYLE_DEFAULT;
             Marker marker = MapUtils.addCustomMarker(_context, _map, new LatLng(location.getLatitude(), location.getLongitude()), routeInfo, 0, 0, markerStyle);
             marker.setTag(routeInfo);
             _routeInfoMarkers.add(marker);
@@ -267,7 +268,7 @@ public class Direction implements GoogleMap.OnPolylineClickListener {
         // replace the info markers so the selected route gets the highlighted style
         for (int i = 0; i < _routes.length; i++) {
             String routeInfo = String.format("%s\n%s", _routes[i].legs[0].distance.humanReadable, _routes[i].legs[0].duration.humanReadable);
-            int markerStyle = _routes[i].equals(_selectedRoute) ? 7 : 1;
+            int markerStyle = _routes[i].equals(_selectedRoute) ? IconGenerator.STYLE_ORANGE : IconGenerator.STYLE_DEFAULT;
             // Removing and re-inserting at i keeps marker indexes aligned with _routes. This
             // relies on show having added one marker per route.
             Marker oldMarker = _routeInfoMarkers.remove(i);

@@ -42,7 +42,7 @@ public class MapUtils {
 
     /**
      * Adds a marker whose icon is the text in a speech bubble. Rotations are in degrees; style is
-     * one of IconGenerator.STYLE_*, e.g. 7 is orange and 1 the default white.
+     * one of IconGenerator.STYLE_*, e.g. STYLE_ORANGE or STYLE_DEFAULT (white).
      */
     public static Marker addCustomMarker(Context context, GoogleMap map, LatLng position, String text, int rotation, int contentRotation, int style) {
         IconGenerator iconGenerator = new IconGenerator(context);

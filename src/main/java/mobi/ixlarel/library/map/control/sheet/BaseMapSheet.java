@@ -28,8 +28,8 @@ public abstract class BaseMapSheet extends Sheet {
         this._fragment = fragment;
     }
 
-    protected void show(GoogleMap map, int peekHeight, boolean hiddenCollapMode) {
-        super.show(peekHeight, true, hiddenCollapMode);
+    protected void show(GoogleMap map, int peekHeight, boolean expanded) {
+        super.show(peekHeight, true, expanded);
         // _map stays null until the first show(), so moveToCenter must not run before it.
         this._map = map;
     }

@@ -49,7 +49,7 @@ public class LocationSheet extends MarkerSheet {
         }
 
         _switcher = (ViewFlipper) _sheet.findViewById(R.id.switcher);
-        _sheet.findViewById(R.id.btnDirection).setOnClickListener(ActionButtonOnClick);
+        _sheet.findViewById(R.id.btnDirection).setOnClickListener(directionButtonOnClick);
     }
 
     View.OnClickListener mainMenuOnClcik = new View.OnClickListener() {
@@ -65,17 +65,17 @@ public class LocationSheet extends MarkerSheet {
                 childAt.setColorFilter(inactiveTinColor);
 
             }
-            ImageButton b = (ImageButton) view;
-            b.setColorFilter(activeTinColor);
+            ImageButton button = (ImageButton) view;
+            button.setColorFilter(activeTinColor);
 
-            int index = Integer.valueOf(view.getTag().toString());
+            int index = Integer.parseInt(view.getTag().toString());
             if (_switcher.getDisplayedChild() != index) _switcher.setDisplayedChild(index);
 
             _sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     };
 
-    View.OnClickListener ActionButtonOnClick = new View.OnClickListener() {
+    View.OnClickListener directionButtonOnClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // The bottom padding goes back to 0 while the top padding is kept.
@@ -129,9 +129,9 @@ public class LocationSheet extends MarkerSheet {
             }
 
             @Override
-            protected void onPostExecute(String o) {
+            protected void onPostExecute(String address) {
                 ((TextView)_sheet.findViewById(R.id.lblAddress))
-                        .setText(o);
+                        .setText(address);
 
             }
         }.execute(marker.getPosition().latitude, marker.getPosition().longitude);

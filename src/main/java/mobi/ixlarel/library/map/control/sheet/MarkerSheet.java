@@ -35,8 +35,8 @@ public class MarkerSheet extends BaseMapSheet {
         _sheet.getLayoutParams().height = width / 2;
     }
 
-    protected void show(GoogleMap map, int peekHeight, boolean hiddenCollapMode, ClusterMarker marker, int padding) {
-        super.show(map, peekHeight, hiddenCollapMode);
+    protected void show(GoogleMap map, int peekHeight, boolean expanded, ClusterMarker marker, int padding) {
+        super.show(map, peekHeight, expanded);
 
         // Showing the same marker again keeps the old selection and padding. marker must be
         // non-null.
