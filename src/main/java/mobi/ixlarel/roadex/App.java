@@ -64,19 +64,19 @@ public class App extends ModApp {
                 parser = getResources().getXml(R.xml.cameras);
             }
             int event_state = parser.getEventType();
-            String name = "";
+            String key = "";
             String e_region = "", e_desc = "", c_region = "", c_desc = "";
             double lat = 0, lng = 0;
             // Each flag marks that the next TEXT event belongs to that tag. It is cleared once
             // read, so later whitespace text cannot overwrite the value.
-            boolean b_name = false, b_e_region = false, b_c_region = false, b_e_desc = false, b_c_desc = false, b_lat = false, b_lng = false;
+            boolean b_key = false, b_e_region = false, b_c_region = false, b_e_desc = false, b_c_desc = false, b_lat = false, b_lng = false;
             while (event_state != XmlPullParser.END_DOCUMENT) {
                 // The event is read at the top and advanced at the bottom, so the first pass sees
                 // START_DOCUMENT.
                 event_state = parser.getEventType();
                 if (event_state == XmlPullParser.START_TAG) {
                     if (parser.getName().contentEquals("key"))
-                        b_name = true;
+                        b_key = true;
                     else if (parser.getName().contentEquals("english-region"))
                         b_e_region = true;
                     else if (parser.getName().contentEquals("chinese-region"))
@@ -90,9 +90,9 @@ public class App extends ModApp {
                     else if (parser.getName().contentEquals("longitude"))
                         b_lng = true;
                 } else if (event_state == XmlPullParser.TEXT) {
-                    if (b_name) {
-                        name = parser.getText();
-                        b_name = false;
+                    if (b_key) {
+                        key = parser.getText();
+                        b_key = false;
                     }
                     if (b_e_region) {
                         e_region = parser.getText();
@@ -142,10 +142,10 @@ public class App extends ModApp {
 
                         // The image URL comes from the key, e.g. key "AB01" gives ".../AB01.JPG".
                         TrafficSystem.get().getRegion(region).Cameras.add(new Camera(
-                                name,
+                                key,
                                 description,
                                 region,
-                                "http://tdcctv.data.one.gov.hk/" + name + ".JPG",
+                                "http://tdcctv.data.one.gov.hk/" + key + ".JPG",
                                 lat,
                                 lng
                         ));

@@ -116,7 +116,7 @@ public class IncidentNews extends BaseListFragment {
             for (DataSnapshot ds : dataSnapshot.getChildren()) {
                 // Each child value is one XML document, and its messages are appended to the
                 // shared list.
-                parse2(ds.getValue().toString(), newsList);
+                parseMessages(ds.getValue().toString(), newsList);
             }
             // Reversing the combined list puts the last child's last message first.
             Collections.reverse(newsList);
@@ -136,7 +136,7 @@ public class IncidentNews extends BaseListFragment {
      * absent, and the other tags are required. Any exception drops the remaining messages of this
      * document only; entries already added stay.
      */
-    private void parse2(String xml, List<News> newsList) {
+    private void parseMessages(String xml, List<News> newsList) {
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         // Refuse DOCTYPE declarations where the parser supports this feature
         try {
@@ -154,8 +154,8 @@ public class IncidentNews extends BaseListFragment {
 
             NodeList nList = doc.getElementsByTagName("message");
 
-            for (int temp = 0; temp < nList.getLength(); temp++) {
-                Element nElement = (Element) nList.item(temp);
+            for (int i = 0; i < nList.getLength(); i++) {
+                Element nElement = (Element) nList.item(i);
                 Node node = nElement.getElementsByTagName("INCIDENT_HEADING_CN").item(0);
                 String incidentMsg = node != null ? node.getTextContent() : "";
 
@@ -253,7 +253,7 @@ public class IncidentNews extends BaseListFragment {
     }
 
     /**
-     * Adapter for parse2 output; each row shows the five News strings.
+     * Adapter for parseMessages output; each row shows the five News strings.
      */
     class NewsAdapter extends ArrayAdapter {
         private Context _context;

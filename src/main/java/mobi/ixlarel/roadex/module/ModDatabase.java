@@ -76,8 +76,8 @@ public class ModDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_FAVORITE, new String[]{COL_FAVORITE_CAMERA_KEY}, null, null, null, null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                String CameraKey = cursor.getString(cursor.getColumnIndex(COL_FAVORITE_CAMERA_KEY));
-                camKeyList.add(CameraKey);
+                String cameraKey = cursor.getString(cursor.getColumnIndex(COL_FAVORITE_CAMERA_KEY));
+                camKeyList.add(cameraKey);
             } while (cursor.moveToNext());
         }
         cursor.close();

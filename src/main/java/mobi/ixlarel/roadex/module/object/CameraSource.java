@@ -43,22 +43,22 @@ public class CameraSource {
      * equal versions or a failed download nothing is called back.
      */
     public static void check(Context context, OnSourceDownloadListener listener) {
-        FirebaseRemoteConfig _remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         // Developer mode is on only in debug builds, where it lifts Remote Config fetch
         // throttling.
-        _remoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(ModApp.IsDebug).build());
-        _remoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
+        remoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(ModApp.IsDebug).build());
+        remoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
                     // Fetched values stay invisible to getLong until they are activated.
-                    _remoteConfig.activateFetched();
+                    remoteConfig.activateFetched();
                 }
             }
         });
         // An absent key reads as 0, and the stored version also defaults to 0, so a fresh install
         // with no remote value skips the download.
-        final long remoteVersion = _remoteConfig.getLong("camera_source");
+        final long remoteVersion = remoteConfig.getLong("camera_source");
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final long localVersion = prefs.getLong(PREF_KEY_CAMERA_SOURCE_VERSION, 0);
         // Any difference triggers a download, whether the remote number is higher or lower.
@@ -85,13 +85,13 @@ public class CameraSource {
                         @Override
                         public void onSuccess(StreamDownloadTask.TaskSnapshot taskSnapshot) {
                             // MODE_PRIVATE without append replaces any earlier copy of the file.
-                            try (FileOutputStream o = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                            try (FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                                 byte[] bytes = new byte[1024];
                                 int len = 0;
                                 // Copies in chunks of up to 1024 bytes. read returns -1 at end of
                                 // stream, which ends the loop.
                                 while ((len = taskSnapshot.getStream().read(bytes)) > 0) {
-                                    o.write(bytes, 0, len);
+                                    out.write(bytes, 0, len);
                                 }
                             } catch (Exception ex) {
                                 // A part-written file is not left to be read as the source.

@@ -42,8 +42,8 @@ public class ImageFetcher {
      * cached is shown while the download runs and may be null. If the view already runs a task for
      * this URL, no new task is started.
      */
-    public void fetch(ImageView imageView, String unit_id, String imgURL, Bitmap cached, OnImageFetchListener onImageFetchListener) {
-        mKey = unit_id;
+    public void fetch(ImageView imageView, String key, String imgURL, Bitmap cached, OnImageFetchListener onImageFetchListener) {
+        mKey = key;
         mOnImageFetchListener = onImageFetchListener;
         if (ImageFetcher.cancelPotentialWork(imgURL, imageView)) {
             BitmapWorkerTask task = new BitmapWorkerTask(imageView);
