@@ -179,13 +179,13 @@ public class Headlines extends BaseListFragment {
                 convertView = inflater.inflate(R.layout.headlines_row, null);
 
                 viewHolder = new ViewHolder();
-                viewHolder.lblTitle = (TextView) convertView
+                viewHolder.lblTitle = convertView
                         .findViewById(R.id.lblTitle);
-                viewHolder.lblDesc = (TextView) convertView
+                viewHolder.lblDesc = convertView
                         .findViewById(R.id.lblDesc);
-                viewHolder.lblDate = (TextView) convertView
+                viewHolder.lblDate = convertView
                         .findViewById(R.id.lblDate);
-                viewHolder.img = (ImageView) convertView
+                viewHolder.img = convertView
                         .findViewById(R.id.img);
 
                 convertView.setTag(viewHolder);

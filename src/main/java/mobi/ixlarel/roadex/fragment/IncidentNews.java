@@ -232,9 +232,9 @@ public class IncidentNews extends BaseListFragment {
                 convertView = inflater.inflate(R.layout.incident_news_row, null);
 
                 viewHolder = new ViewHolder();
-                viewHolder.lblElapsedTime = (TextView) convertView
+                viewHolder.lblElapsedTime = convertView
                         .findViewById(R.id.lblElapsedTime);
-                viewHolder.lblMessage = (TextView) convertView
+                viewHolder.lblMessage = convertView
                         .findViewById(R.id.lblMesage);
                 convertView.setTag(viewHolder);
             } else
@@ -274,15 +274,15 @@ public class IncidentNews extends BaseListFragment {
                 convertView = inflater.inflate(R.layout.incident_news2_row, null);
 
                 viewHolder = new ViewHolder();
-                viewHolder.lblElapsedTime = (TextView) convertView
+                viewHolder.lblElapsedTime = convertView
                         .findViewById(R.id.lblElapsedTime);
-                viewHolder.lblStatus = (TextView) convertView
+                viewHolder.lblStatus = convertView
                         .findViewById(R.id.lblStatus);
-                viewHolder.lblIncident = (TextView) convertView
+                viewHolder.lblIncident = convertView
                         .findViewById(R.id.lblIncident);
-                viewHolder.lblLocation = (TextView) convertView
+                viewHolder.lblLocation = convertView
                         .findViewById(R.id.lblLocation);
-                viewHolder.lblDesc = (TextView) convertView
+                viewHolder.lblDesc = convertView
                         .findViewById(R.id.lblDesc);
                 convertView.setTag(viewHolder);
             } else

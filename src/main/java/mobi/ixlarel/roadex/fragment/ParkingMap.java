@@ -106,12 +106,12 @@ public class ParkingMap extends BaseMap {
             super(fragment, inflater, view, R.layout.sheet_parking_info);
             _toolbar = _sheet.findViewById(R.id.topToolbar);
 
-            _lblName = (TextView) _sheet.findViewById(R.id.lblName);
-            _lblDistrict = (TextView) _sheet.findViewById(R.id.lblDistrict);
-            _lblAddress = (TextView) _sheet.findViewById(R.id.lblAddress);
-            _lblContact = (TextView) _sheet.findViewById(R.id.lblContact);
-            _imgParking = (ImageView) _sheet.findViewById(R.id.imgParking);
-            _lstVacancy = (LinearLayout) _sheet.findViewById(R.id.lstVacancy);
+            _lblName = _sheet.findViewById(R.id.lblName);
+            _lblDistrict = _sheet.findViewById(R.id.lblDistrict);
+            _lblAddress = _sheet.findViewById(R.id.lblAddress);
+            _lblContact = _sheet.findViewById(R.id.lblContact);
+            _imgParking = _sheet.findViewById(R.id.imgParking);
+            _lstVacancy = _sheet.findViewById(R.id.lstVacancy);
         }
 
         protected void show(ParkingMarker marker) {
@@ -127,7 +127,7 @@ public class ParkingMap extends BaseMap {
 
             final ParkingArea parkingArea = _marker.parkingArea;
 
-            _btnNavigation = (ImageButton) _sheet.findViewById(R.id.btnNavigation);
+            _btnNavigation = _sheet.findViewById(R.id.btnNavigation);
             _btnNavigation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -146,7 +146,7 @@ public class ParkingMap extends BaseMap {
             _lstVacancy.removeAllViews();
             for (ParkingArea.Vacancy vacancy : parkingArea.getVacancies()) {
                 View vacancy_view = ParkingMap.this.getLayoutInflater().inflate(R.layout.sheet_parking_vacancy_row, null);
-                TextView lblCarType = (TextView) vacancy_view.findViewById(R.id.lblCarType);
+                TextView lblCarType = vacancy_view.findViewById(R.id.lblCarType);
                 // Car types not listed here keep the row layout's default label.
                 switch (vacancy.carType) {
                     case privateCar:

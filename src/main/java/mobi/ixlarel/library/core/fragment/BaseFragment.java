@@ -161,7 +161,7 @@ public class BaseFragment extends Fragment {
   protected void showMessageBox(String message)
   { 
     _msgbox.setVisibility(View.VISIBLE);
-    final TextView tv = (TextView) _msgbox.findViewById(R.id.lblMessage);
+    final TextView tv = _msgbox.findViewById(R.id.lblMessage);
     tv.setText(message);
     // Fades the box in from transparent to opaque over one second. With zero repeats it plays
     // once.

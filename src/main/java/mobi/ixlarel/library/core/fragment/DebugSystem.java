@@ -94,7 +94,7 @@ public class DebugSystem extends BaseListFragment {
                 convertView = inflater.inflate(R.layout.debug_list_row, null);
 
                 holder = new ViewHolder();
-                holder.lblTitle = (TextView) convertView
+                holder.lblTitle = convertView
                         .findViewById(R.id.lblTitle);
                 convertView.setTag(holder);
 

@@ -48,7 +48,7 @@ public class BaseCruiseMap extends BaseMap {
     @Override
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
-        _btnCruiseMode = (FloatingActionButton) root.findViewById(R.id.fabCruiseMode);
+        _btnCruiseMode = root.findViewById(R.id.fabCruiseMode);
         _btnCruiseMode.setVisibility(View.GONE);
         _btnCruiseMode.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,11 +37,11 @@ public class BaseFindLocation extends BaseMap {
     @Override
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
-        _imgTarget = (ImageView) root.findViewById(R.id.imgTarget);
+        _imgTarget = root.findViewById(R.id.imgTarget);
         // Target image is a 120x120 bitmap tinted black.
         _imgTarget.setImageBitmap(Utils.tintColor(Utils.createBitmap(getContext(), R.drawable.ic_gps_not_fixed_white_48dp, 120, 120, 0), Color.BLACK));
 
-        _btnHome = (FloatingActionButton) root.findViewById(R.id.btnHome);
+        _btnHome = root.findViewById(R.id.btnHome);
         _btnHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class BaseFindLocation extends BaseMap {
             }
         });
 
-        _btnOffice = (FloatingActionButton) root.findViewById(R.id.btnOffice);
+        _btnOffice = root.findViewById(R.id.btnOffice);
         _btnOffice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class BaseFindLocation extends BaseMap {
             }
         });
 
-        _btnConfirm = (FloatingActionButton) root.findViewById(R.id.btnConfirm);
+        _btnConfirm = root.findViewById(R.id.btnConfirm);
         // Hidden until the user drags the map or a place search finishes animating.
         _btnConfirm.setVisibility(View.GONE);
         _btnConfirm.setOnClickListener(new View.OnClickListener() {

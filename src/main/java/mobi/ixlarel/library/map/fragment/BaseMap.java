@@ -114,15 +114,15 @@ public class BaseMap extends BaseFragment implements OnMapReadyCallback, Locatio
 
         // Literal title text wins over the title resource, as in BaseFragment.setTitle
         String title = this.getArguments().getString(ARG_TITLE_TEXT);
-        TextView lblTitle = (TextView) root.findViewById(R.id.lblTitle);
+        TextView lblTitle = root.findViewById(R.id.lblTitle);
         if (title != null) lblTitle.setText(title);
         else lblTitle.setText(this.getArguments().getInt(ARG_TITLE_RES_ID));
 
         // Main Menu
-        _mainMenu = (ActionsMenu) root.findViewById(R.id.mapMainMenu);
+        _mainMenu = root.findViewById(R.id.mapMainMenu);
 
         // Location
-        _btnLocation = (ActionButton) root.findViewById(R.id.btnLocation);
+        _btnLocation = root.findViewById(R.id.btnLocation);
         _btnLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class BaseMap extends BaseFragment implements OnMapReadyCallback, Locatio
         });
 
         // Traffic
-        _btnTraffic = (ActionButton) root.findViewById(R.id.btnTraffic);
+        _btnTraffic = root.findViewById(R.id.btnTraffic);
         _btnTraffic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class BaseMap extends BaseFragment implements OnMapReadyCallback, Locatio
         });
 
         // Satellite View
-        _btnSatelliteView = (ActionButton) root.findViewById(R.id.btnSatelliteView);
+        _btnSatelliteView = root.findViewById(R.id.btnSatelliteView);
         _btnSatelliteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class BaseMap extends BaseFragment implements OnMapReadyCallback, Locatio
         });
 
         // Layer
-        _btnLayer = (ActionButton) root.findViewById(R.id.btnLayer);
+        _btnLayer = root.findViewById(R.id.btnLayer);
         _btnLayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class BaseMap extends BaseFragment implements OnMapReadyCallback, Locatio
         });
 
         // Search
-        _btnSearch = (FloatingActionButton) root.findViewById(R.id.btnSearch);
+        _btnSearch = root.findViewById(R.id.btnSearch);
         _btnSearch.setVisibility(View.GONE);
         _btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class BaseMap extends BaseFragment implements OnMapReadyCallback, Locatio
             }
         });
 
-        _progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
+        _progressBar = root.findViewById(R.id.progressBar);
         _mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         // onMapReady is called back once the map is available.
         _mapFragment.getMapAsync(this);

@@ -52,7 +52,7 @@ public class ModAutoLaunch extends BaseFragment {
 
         _adapter = new MyAdapter(getActivity(), _features);
 
-        _list = (ListView) view.findViewById(R.id.list);
+        _list = view.findViewById(R.id.list);
         _list.setAdapter(_adapter);
         _list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -104,9 +104,9 @@ public class ModAutoLaunch extends BaseFragment {
 
                 // configure view holder
                 viewHolder = new ViewHolder();
-                viewHolder.lblText = (TextView) rowView.findViewById(R.id.lblText);
-                viewHolder.imgChecked = (ImageView) rowView.findViewById(R.id.imgChecked);
-                viewHolder.imgIcon = (ImageView) rowView.findViewById(R.id.imgIcon);
+                viewHolder.lblText = rowView.findViewById(R.id.lblText);
+                viewHolder.imgChecked = rowView.findViewById(R.id.imgChecked);
+                viewHolder.imgIcon = rowView.findViewById(R.id.imgIcon);
                 rowView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) rowView.getTag();

@@ -51,7 +51,7 @@ public class ModCameraImageList extends BaseFragment {
         for (Camera cam: _cameras)
             cam.setCacheImage(null);
 
-        _imageGrid = (GridView) view.findViewById(R.id.imageGrid);
+        _imageGrid = view.findViewById(R.id.imageGrid);
         _imageGrid.setOnItemClickListener(OnGridItemClick);
         _adapter = new ImageGridAdapter(getActivity(), _cameras);
         _imageGrid.setAdapter(_adapter);
@@ -111,10 +111,10 @@ public class ModCameraImageList extends BaseFragment {
         public CameraSheet(Context context, LayoutInflater inflater, View mainContainerView, int sheetLayout) {
             super(context, inflater, mainContainerView, sheetLayout);
 
-            _imgCamera = (ImageView) _sheet.findViewById(R.id.imgCamImage);
-            _lblDesc = (TextView) _sheet.findViewById(R.id.lblDesc);
+            _imgCamera = _sheet.findViewById(R.id.imgCamImage);
+            _lblDesc = _sheet.findViewById(R.id.lblDesc);
 
-            _btnAction = (ImageButton) _sheet.findViewById(R.id.btnAction);
+            _btnAction = _sheet.findViewById(R.id.btnAction);
             _btnAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

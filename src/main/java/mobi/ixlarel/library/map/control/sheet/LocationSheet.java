@@ -38,7 +38,7 @@ public class LocationSheet extends MarkerSheet {
     public LocationSheet(BaseMap fragment, LayoutInflater inflater, View sheet, int sheetConfirmLayoutId) {
         super(fragment, inflater, sheet, sheetConfirmLayoutId);
 
-        _toolbar = (ViewGroup) _sheet.findViewById(R.id.topToolbar);
+        _toolbar = _sheet.findViewById(R.id.topToolbar);
         for (int index = 0; index < _toolbar.getChildCount(); index++) {
 
             View child = _toolbar.getChildAt(index);
@@ -48,7 +48,7 @@ public class LocationSheet extends MarkerSheet {
             child.setOnClickListener(mainMenuOnClcik);
         }
 
-        _switcher = (ViewFlipper) _sheet.findViewById(R.id.switcher);
+        _switcher = _sheet.findViewById(R.id.switcher);
         _sheet.findViewById(R.id.btnDirection).setOnClickListener(directionButtonOnClick);
     }
 

@@ -24,11 +24,11 @@ public class PlaceDetailSheet extends MarkerSheet {
     public PlaceDetailSheet(BaseMap fragment, LayoutInflater inflater, View sheet) {
         super(fragment, inflater, sheet, R.layout.sheet_place_detail);
 
-        lblName = (TextView)_sheet.findViewById(R.id.lblName);
+        lblName = _sheet.findViewById(R.id.lblName);
 
         _photoContainer = _sheet.findViewById(R.id.photoContainer);
 
-        imgPhoto = (ImageView)_sheet.findViewById(R.id.imgPhoto);
+        imgPhoto = _sheet.findViewById(R.id.imgPhoto);
     }
 
     public void show(GoogleMap map, BasePlaces.PlaceClusterMarker marker, int padding, final Places places, final Place place) {

@@ -26,7 +26,7 @@ public class PlaceListSheet extends BaseMapSheet {
 
         _toolbar = _sheet.findViewById(R.id.topToolbar);
 
-        _gridTypes = ((GridView)_sheet.findViewById(R.id.gridTypes));
+        _gridTypes = _sheet.findViewById(R.id.gridTypes);
         // One grid cell per Places.Types value, in enum order.
         _gridTypes.setAdapter(new GridAdapter(_context, Places.Types.values()));
 
@@ -88,8 +88,8 @@ public class PlaceListSheet extends BaseMapSheet {
 
                 viewHolder = new ViewHolder();
 
-                viewHolder.btnType = (FloatingActionButton) convertView.findViewById(R.id.btnType);
-                viewHolder.lblType = (TextView) convertView.findViewById(R.id.lblType);
+                viewHolder.btnType = convertView.findViewById(R.id.btnType);
+                viewHolder.lblType = convertView.findViewById(R.id.lblType);
 
                 convertView.setTag(viewHolder);
             } else {
